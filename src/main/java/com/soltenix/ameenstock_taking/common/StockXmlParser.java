@@ -1,0 +1,72 @@
+package com.soltenix.ameenstock_taking.common;
+
+import android.util.Log;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+import com.soltenix.ameenstock_taking.model.Product;
+import com.soltenix.ameenstock_taking.model.StockGroup;
+
+/**
+ * Results are static and come from the most recent parse2 call. Before the first call, handler is
+ * null and the getters throw.
+ */
+public class StockXmlParser {
+    static XMLReader reader;
+    static StockXmlHandler handler;
+
+
+    public static List<Product> getProducts() {
+        return handler.getProducts();
+    }
+
+
+    public static void parse2(InputStream s)
+    {
+        try {
+            reader = SAXParserFactory.newInstance().newSAXParser()
+                    .getXMLReader();
+            // Turning off external entities stops the document from pulling in outside content.
+            // Parsers that reject these feature names keep their defaults.
+            try {
+                reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            }
+            catch (SAXException ignored) {
+                // the parser does not support switching these features
+            }
+            handler = new StockXmlHandler();
+            reader.setContentHandler(handler);
+            InputStreamReader iStreamReader=new InputStreamReader(s,"UTF-8");
+            InputSource iSource=new InputSource(iStreamReader);
+            iSource.setEncoding("UTF-8");
+
+            // On failure, the handler keeps whatever products and groups were collected before the
+            // error.
+            reader.parse(new InputSource(s));
+        }
+        catch (Exception e) {
+            AppUtils.logException(e);
+            Log.d("XML", "SAXXMLParser: parse() failed");
+        }
+
+    }
+
+    public static List<StockGroup> getGroups(){
+        return handler.getGroups();
+    }
+
+    public static double getValue() {
+        return handler.getValue();
+    }
+
+
+}
