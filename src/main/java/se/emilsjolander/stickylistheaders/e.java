@@ -12,22 +12,22 @@ import java.util.List;
  * Forwards adapter calls to d, while recording each view by item ID and by header ID, and hiding
  * views whose header ID is in c.
  */
-class e extends BaseAdapter implements h {
+class e extends BaseAdapter implements StickyListHeadersAdapter {
 
-	private final h d;
-	d<View, Long> a;
+	private final StickyListHeadersAdapter d;
+	DualHashMap<View, Long> a;
 	c<Integer, View> b;
 	List<Long> c;
 
-	e(h pDelegate) {
-		a = new d<View, Long>();
+	e(StickyListHeadersAdapter pDelegate) {
+		a = new DualHashMap<View, Long>();
 		b = new c<Integer, View>();
 		c = new ArrayList<Long>();
 		d = pDelegate;
 	}
 
-	public View a(int position, View convertView, ViewGroup parent) {
-		return d.a(position, convertView, parent);
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
+		return d.getHeaderView(position, convertView, parent);
 	}
 
 	/**
@@ -42,8 +42,8 @@ class e extends BaseAdapter implements h {
 		return d.areAllItemsEnabled();
 	}
 
-	public long b(int position) {
-		return d.b(position);
+	public long getHeaderId(int position) {
+		return d.getHeaderId(position);
 	}
 
 	public boolean b(long id) {
@@ -84,11 +84,11 @@ class e extends BaseAdapter implements h {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = d.getView(position, convertView, parent);
-		a.a(v, getItemId(position));
-		b.a((int) b(position), v);
+		a.put(v, getItemId(position));
+		b.a((int) getHeaderId(position), v);
 		// Visibility is set on every call, so a reused view shows again once its header ID leaves
 		// c.
-		v.setVisibility(c.contains(b(position)) ? View.GONE : View.VISIBLE);
+		v.setVisibility(c.contains(getHeaderId(position)) ? View.GONE : View.VISIBLE);
 		return v;
 	}
 

@@ -34,7 +34,7 @@ import com.soltenix.ameenstock_taking.model.Product;
 import com.soltenix.ameenstock_taking.model.StockGroup;
 import com.soltenix.ameenstock_taking.model.StockItem;
 
-import it.sephiroth.android.library.tooltip.b_2;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +55,7 @@ public class ProductsActivity extends AppCompatActivity {
     ListView notImportedList;
     TextView notImportedInfo;
     final int storagePermissionRequest = 100;
-    b_2.f tooltip;
+    Tooltip.TooltipView tooltip;
 
     private class ImportTask extends AsyncTask {
 
@@ -240,7 +240,7 @@ public class ProductsActivity extends AppCompatActivity {
             for (int i = 0; i < products.size(); i++)
                 out.println(
                         products.get(i).code + "\t" +
-                                products.get(i).getName() + "\r\n"
+                                products.get(i).getDisplayName() + "\r\n"
                 );
         } catch (IOException e) {
             AppUtils.logException(e);
@@ -328,8 +328,8 @@ public class ProductsActivity extends AppCompatActivity {
 
                     public void onClick(View v) {
                         if (tooltip != null) {
-                            AppUtils.showProductsTooltip = false;
-                            editor.putBoolean("btnGetProductsFromFile_TooltipView", AppUtils.showProductsTooltip);
+                            AppUtils.showGetProductsFromFileTooltip = false;
+                            editor.putBoolean("btnGetProductsFromFile_TooltipView", AppUtils.showGetProductsFromFileTooltip);
                             editor.apply();
                             if (tooltip != null) {
                                 tooltip.b();
@@ -421,23 +421,23 @@ public class ProductsActivity extends AppCompatActivity {
 
     protected void onResume() {
         super.onResume();
-        if (tooltip == null && AppUtils.showProductsTooltip) {
-            tooltip = b_2.a(
+        if (tooltip == null && AppUtils.showGetProductsFromFileTooltip) {
+            tooltip = Tooltip.make(
                     this,
-                    new b_2.b_3(1)
-                            .a(importButton, b_2.e.BOTTOM)
-                            .a(new b_2.d()
+                    new Tooltip.Builder(1)
+                            .anchor(importButton, Tooltip.Gravity.BOTTOM)
+                            .closePolicy(new Tooltip.ClosePolicy()
                                     .a(true, true)
-                                    .b(false, false), AppUtils.tooltipTimeout)
+                                    .b(false, false), AppUtils.tooltipCloseTimeout)
                             .a((long) AppUtils.tooltipActivateDelay)
                             .b(AppUtils.tooltipShowDelay)
                             .a(getResources().getString(R.string.btn_get_products_from_file_tooltip))
                             .c(true)
                             .b(true)
                             .a(true)
-                            .a(b_2.a_2.e)
+                            .floatingAnimation(Tooltip.AnimationBuilder.e)
                             .a(R.style.ToolTipLayoutCustomStyle)
-                            .a()
+                            .build()
             );
             tooltip.a();
         }

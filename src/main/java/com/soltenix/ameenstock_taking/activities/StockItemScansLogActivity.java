@@ -36,6 +36,8 @@ import com.soltenix.ameenstock_taking.model.StockItemScanLog;
 import com.soltenix.ameenstock_taking.common.AppUtils;
 import com.soltenix.ameenstock_taking.common.StockAction;
 
+import it.sephiroth.android.library.tooltip.Tooltip;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
@@ -71,8 +73,8 @@ public class StockItemScansLogActivity extends AppCompatActivity {
     ScanLogAdapter scanAdapter;
 
     // Tooltips
-    it.sephiroth.android.library.tooltip.b.f listTooltip;
-    it.sephiroth.android.library.tooltip.b.f addTooltip;
+    Tooltip.TooltipView listTooltip;
+    Tooltip.TooltipView addTooltip;
 
     // Variables
     public static StockAction operationMode = StockAction.Nothing;
@@ -217,8 +219,8 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                 // this key. The tooltip then is not created again in later visits.
                 if (addTooltip != null)
                 {
-                    AppUtils.showAddTooltip = false;
-                    editor.putBoolean("btnNewStockTaking_TooltipView", AppUtils.showAddTooltip);
+                    AppUtils.showUnit1QtyTooltip = false;
+                    editor.putBoolean("etUnit1Qty_TooltipView", AppUtils.showUnit1QtyTooltip);
                     editor.apply();
 
                     if (addTooltip != null)
@@ -350,7 +352,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                         // loadByStockItem returns a new list, so the adapter is rebuilt. The
                         // Modify watchers and updateTotals read scans, which now refers to this
                         // list.
-                        scans = StockItemScanLog.loadByStockItem(StockItemScansLogActivity.this, stockItem.stockItemId);
+                        scans = StockItemScanLog.loadByStockItem(StockItemScansLogActivity.this, stockItem.id);
 
                         scanAdapter = new ScanLogAdapter(StockItemScansLogActivity.this, scans);
                         scanListView.setAdapter(scanAdapter);
@@ -369,7 +371,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
 
         // Retrieve scans list with existed item
         if ((stockItem != null) && (selectedProduct != null))
-            scans = StockItemScanLog.loadByStockItem(StockItemScansLogActivity.this, stockItem.stockItemId);
+            scans = StockItemScanLog.loadByStockItem(StockItemScansLogActivity.this, stockItem.id);
 
         // Set up scans list
         scanListView = (ListView) findViewById(R.id.listView);
@@ -382,8 +384,8 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                 // The first tap on a row stores the list-tooltip flag as false, so the tooltip is
                 // not created again in later visits.
                 if (listTooltip != null) {
-                    AppUtils.showListTooltip = false;
-                    editor.putBoolean("listView_TooltipView", AppUtils.showListTooltip);
+                    AppUtils.showListViewTooltip = false;
+                    editor.putBoolean("listView_TooltipView", AppUtils.showListViewTooltip);
                     editor.apply();
 
                     if (listTooltip != null)
@@ -403,9 +405,9 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                 // input is enabled for every tapped row.
                 if (operationMode == StockAction.Modify) {
                     if (selectedProduct != null) {
-                        if (selectedProduct.unit2Name.length() > 0)
+                        if (selectedProduct.unit2.length() > 0)
                             unit2QtyInput.setEnabled(true);
-                        if (selectedProduct.unit3Name.length() > 0)
+                        if (selectedProduct.unit3.length() > 0)
                             unit3QtyInput.setEnabled(true);
                     }
 
@@ -543,16 +545,16 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                                 stockItem = new StockItem(stockTakingId, productUuid, unitUuid, scannedBarcode,
                                         totalUnit1Quantity, totalUnit2Quantity, totalUnit3Quantity,
                                         grandTotalUnit1Quantity, grandTotalUnit2Quantity, grandTotalUnit3Quantity);
-                                stockItem.stockItemId = stockItem.insert(StockItemScansLogActivity.this);
+                                stockItem.id = stockItem.insert(StockItemScansLogActivity.this);
                             }
 
                             // Add new snapshot to the list
-                            StockItemScanLog snapshot = new StockItemScanLog(stockItem.stockItemId, new Date(),
+                            StockItemScanLog snapshot = new StockItemScanLog(stockItem.id, new Date(),
                                     unit1Quantity, unit2Quantity, unit3Quantity);
                             snapshot.save(StockItemScansLogActivity.this);
 
                             // Reload list so add to last
-                            scans = StockItemScanLog.loadByStockItem(StockItemScansLogActivity.this, stockItem.stockItemId);
+                            scans = StockItemScanLog.loadByStockItem(StockItemScansLogActivity.this, stockItem.id);
 
                             scanAdapter.setItems(scans);
                             scanAdapter.notifyDataSetChanged();
@@ -617,7 +619,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                                 // total is inserted again. Deleting first keeps reinserted rows
                                 // from doubling, and a scan edited down to zero is dropped. The
                                 // totals are recalculated only after the log is rewritten.
-                                StockItemScanLog.deleteByStockItem(StockItemScansLogActivity.this, stockItem.stockItemId);
+                                StockItemScanLog.deleteByStockItem(StockItemScansLogActivity.this, stockItem.id);
 
                                 // Delete any deleted scans
                                 for (int i=0; i<deletedScans.size(); i++)
@@ -724,14 +726,14 @@ public class StockItemScansLogActivity extends AppCompatActivity {
         {
             // The tooltip is built at most once per activity, and not at all once its flag has
             // been stored as false.
-            if ((addTooltip != null) || (!AppUtils.showAddTooltip))
+            if ((addTooltip != null) || (!AppUtils.showUnit1QtyTooltip))
                 return;
 
-            addTooltip = it.sephiroth.android.library.tooltip.b.a(
+            addTooltip = Tooltip.make(
                     this,
-                    new it.sephiroth.android.library.tooltip.b.b(1)
-                            .a(unit1QtyInput, it.sephiroth.android.library.tooltip.b.e.TOP)
-                            .a(new it.sephiroth.android.library.tooltip.b.d()
+                    new Tooltip.Builder(1)
+                            .anchor(unit1QtyInput, Tooltip.Gravity.TOP)
+                            .closePolicy(new Tooltip.ClosePolicy()
                                             .a(true, true)
                                             .b(false, false),
                                     AppUtils.tooltipCloseTimeout
@@ -742,21 +744,21 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                             .c(true)
                             .b(true)
                             .a(true)
-                            .a(it.sephiroth.android.library.tooltip.b.a.e)
+                            .floatingAnimation(Tooltip.AnimationBuilder.e)
                             .a(R.style.ToolTipLayoutCustomStyle)
-                            .a());
+                            .build());
             addTooltip.a();
         }
         else
         {
-            if ((listTooltip != null) || (!AppUtils.showListTooltip))
+            if ((listTooltip != null) || (!AppUtils.showListViewTooltip))
                 return;
 
-            listTooltip = it.sephiroth.android.library.tooltip.b.a(
+            listTooltip = Tooltip.make(
                     this,
-                    new it.sephiroth.android.library.tooltip.b.b(2)
-                            .a(scanListView, it.sephiroth.android.library.tooltip.b.e.TOP)
-                            .a(new it.sephiroth.android.library.tooltip.b.d()
+                    new Tooltip.Builder(2)
+                            .anchor(scanListView, Tooltip.Gravity.TOP)
+                            .closePolicy(new Tooltip.ClosePolicy()
                                             .a(true, true)
                                             .b(false, false),
                                     AppUtils.tooltipCloseTimeout
@@ -767,9 +769,9 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                             .c(true)
                             .b(false)
                             .a(true)
-                            .a(it.sephiroth.android.library.tooltip.b.a.e)
+                            .floatingAnimation(Tooltip.AnimationBuilder.e)
                             .a(R.style.ToolTipLayoutCustomStyle)
-                            .a());
+                            .build());
             listTooltip.a();
         }
     }
@@ -813,16 +815,16 @@ public class StockItemScansLogActivity extends AppCompatActivity {
             productNameInput.setVisibility(View.GONE);
             setTitle(selectedProduct.getDisplayName());
 
-            if (selectedProduct.unit1Name.length() > 0)
-                unit1NameView.setText(selectedProduct.unit1Name);
-            if (selectedProduct.unit2Name.length() > 0) {
-                unit2NameView.setText(selectedProduct.unit2Name);
+            if (selectedProduct.unity.length() > 0)
+                unit1NameView.setText(selectedProduct.unity);
+            if (selectedProduct.unit2.length() > 0) {
+                unit2NameView.setText(selectedProduct.unit2);
                 unit2NameView.setVisibility(View.VISIBLE);
                 unit2QtyInput.setVisibility(View.VISIBLE);
                 unit2QtyInput.setEnabled(true);
             }
-            if (selectedProduct.unit3Name.length() > 0) {
-                unit3NameView.setText(selectedProduct.unit3Name);
+            if (selectedProduct.unit3.length() > 0) {
+                unit3NameView.setText(selectedProduct.unit3);
                 unit3NameView.setVisibility(View.VISIBLE);
                 unit3QtyInput.setVisibility(View.VISIBLE);
                 unit3QtyInput.setEnabled(true);

@@ -57,7 +57,8 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
-import se.emilsjolander.stickylistheaders.i;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 /**
  * Screen for one stock-taking session. Scans come from the barcode field or an external scanner
@@ -102,8 +103,8 @@ public class StockTakingActivity extends AppCompatActivity {
      * so the next dialog does not reuse it.
      */
     Product selectedProduct=null;
-    it.sephiroth.android.library.tooltip.b_2.f stockItemsTooltip;
-    it.sephiroth.android.library.tooltip.b_2.f scanTooltip;
+    Tooltip.TooltipView stockItemsTooltip;
+    Tooltip.TooltipView scanTooltip;
     /**
      * Offers to open a market search for the scanner app. If no app handles the market link, the
      * error is logged and nothing else happens. The returned dialog is already showing.
@@ -360,12 +361,12 @@ public class StockTakingActivity extends AppCompatActivity {
                 0,
                 0);
                 mStockItemID = stockItem.insert(this);
-                stockItem.stockItemId = mStockItemID;
+                stockItem.id = mStockItemID;
         }
         // A total of zero or less writes no log and leaves totals untouched, but a new item is
         // still inserted.
         if((quantityUnit1+quantityUnit2+quantityUnit3)>0) {
-            StockItemScanLog scanLog = new StockItemScanLog(stockItem.stockItemId,
+            StockItemScanLog scanLog = new StockItemScanLog(stockItem.id,
                     new Date(),
                     quantityUnit1,
                     quantityUnit2,
@@ -664,20 +665,20 @@ public class StockTakingActivity extends AppCompatActivity {
         // The scan tooltip is built at most once per activity instance, and only while its flag is
         // set.
         if (scanTooltip == null && AppUtils.showFabScanTooltip) {
-        scanTooltip = it.sephiroth.android.library.tooltip.b_2.a(
+        scanTooltip = Tooltip.make(
                 StockTakingActivity.this,
-                new it.sephiroth.android.library.tooltip.b_2.b_3(1)
-                        .a(scanFab, it.sephiroth.android.library.tooltip.b_2.e.BOTTOM)
-                        .a(new it.sephiroth.android.library.tooltip.b_2.d().a(true, true).b(false, false), AppUtils.tooltipTimeout)
+                new Tooltip.Builder(1)
+                        .anchor(scanFab, Tooltip.Gravity.BOTTOM)
+                        .closePolicy(new Tooltip.ClosePolicy().a(true, true).b(false, false), AppUtils.tooltipCloseTimeout)
                         .a((long) AppUtils.tooltipActivateDelay)
                         .b(AppUtils.tooltipShowDelay)
                         .a(getResources().getString(R.string.fab_scan_tooltip))
                         .c(true)
                         .b(true)
                         .a(true)
-                        .a(it.sephiroth.android.library.tooltip.b_2.a_2.e)
+                        .floatingAnimation(Tooltip.AnimationBuilder.e)
                         .a(R.style.ToolTipLayoutCustomStyle)
-                        .a()
+                        .build()
         );
         scanTooltip.a();
     }
@@ -686,20 +687,20 @@ public class StockTakingActivity extends AppCompatActivity {
         if (stockItemsTooltip == null &&  AppUtils.showFabScanTooltip==false &&  AppUtils.showStockItemsTooltip ) {
 
         if(stockItems.size()>0){
-        stockItemsTooltip = it.sephiroth.android.library.tooltip.b_2.a(
+        stockItemsTooltip = Tooltip.make(
                 StockTakingActivity.this,
-                new it.sephiroth.android.library.tooltip.b_2.b_3(2)
-                        .a(stockItemsList, it.sephiroth.android.library.tooltip.b_2.e.TOP)
-                        .a(new it.sephiroth.android.library.tooltip.b_2.d().a(true, true).b(false, false), AppUtils.tooltipTimeout)
+                new Tooltip.Builder(2)
+                        .anchor(stockItemsList, Tooltip.Gravity.TOP)
+                        .closePolicy(new Tooltip.ClosePolicy().a(true, true).b(false, false), AppUtils.tooltipCloseTimeout)
                         .a((long) AppUtils.tooltipActivateDelay)
                         .b(AppUtils.tooltipShowDelay)
                         .a( getResources().getString(R.string.lv_stock_items_tooltip))
                         .c(true)
                         .b(false)
                         .a(true)
-                        .a(it.sephiroth.android.library.tooltip.b_2.a_2.e)
+                        .floatingAnimation(Tooltip.AnimationBuilder.e)
                         .a(R.style.ToolTipLayoutCustomStyle)
-                        .a()
+                        .build()
         );
         stockItemsTooltip.a();
         }
@@ -761,20 +762,19 @@ public class StockTakingActivity extends AppCompatActivity {
             }
         });
         stockItemsList.setAnimExecutor(new HeaderAnimExecutor());
-        stockItemsList.setOnHeaderClickListener(new i.c() {
+        stockItemsList.setOnHeaderClickListener(new StickyListHeadersListView.OnHeaderClickListener() {
             @Override
-            public void a(i adapterView, View view, int i, long l, boolean b) {
+            public void onHeaderClick(StickyListHeadersListView adapterView, View view, int i, long l, boolean b) {
                     ImageView imageView = (ImageView) view.findViewById(R.id.ivExpandCollapse);
-                    if (stockItemsList.c(l)) {
-                        stockItemsList.a(l);
+                    if (stockItemsList.isHeaderCollapsed(l)) {
+                        stockItemsList.expand(l);
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_expand_less_24dp));
                     } else {
-                        stockItemsList.b(l);
+                        stockItemsList.collapse(l);
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_expand_more_24dp));
                     }
             }
-            @Override
-            public boolean b(i adapterView, View view, int i, long l, boolean b) {
+            public boolean b(StickyListHeadersListView adapterView, View view, int i, long l, boolean b) {
                 return false;
             }
         });
@@ -811,10 +811,10 @@ public class StockTakingActivity extends AppCompatActivity {
  * state the header is already in is ignored. Example: a 48 px header collapses from 48 to 0, ends
  * GONE, and has its height set back to 48 so a later expand lays out at full size.
  */
-class HeaderAnimExecutor implements ExpandableStickyListHeadersListView.a_2 {
+class HeaderAnimExecutor implements ExpandableStickyListHeadersListView.IAnimationExecutor {
     // direction 0 expands the section, 1 collapses it
     @Override
-    public void a(final View header, final int direction) {
+    public void executeAnim(final View header, final int direction) {
         if (direction == 0 && header.getVisibility() == View.VISIBLE) {
             return;
         }

@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -39,13 +39,14 @@ import java.util.Comparator;
 import java.util.WeakHashMap;
 
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
-import se.emilsjolander.stickylistheaders.i;
+import it.sephiroth.android.library.tooltip.Tooltip;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Lists the saved stock-taking records under sticky, collapsible headers. A long press offers
  * delete and export to an .aasf file.
  */
-public class StocksListActivity extends c {
+public class StocksListActivity extends AppCompatActivity {
 
 	private ExpandableStickyListHeadersListView stocksListView;
 	Button backButton;
@@ -57,7 +58,7 @@ public class StocksListActivity extends c {
 	 */
 	int selectedPosition = -1;
 	SharedPreferences.Editor prefsEditor;
-	it.sephiroth.android.library.tooltip.b_2.f tooltip;
+	Tooltip.TooltipView tooltip;
 
 	Button okButton, cancelButton;
 	EditText fileNameInput;
@@ -66,7 +67,7 @@ public class StocksListActivity extends c {
 	 * Animates a header's height between 0 and its full height, rather than switching its
 	 * visibility at once.
 	 */
-	class HeaderAnimator implements ExpandableStickyListHeadersListView.a_2 {
+	class HeaderAnimator implements ExpandableStickyListHeadersListView.IAnimationExecutor {
 		/**
 		 * This method will be called when a header view state changes.
 		 * 
@@ -77,7 +78,7 @@ public class StocksListActivity extends c {
 		 *            indicate a change to a hidden state.
 		 */
 		@Override
-		public void a(final View view, final int mode) {
+		public void executeAnim(final View view, final int mode) {
 			// Nothing to do when the view is already visible for mode 0, or already hidden for
 			// mode 1.
 			if (mode == 0 && view.getVisibility() == View.VISIBLE) {
@@ -344,7 +345,7 @@ public class StocksListActivity extends c {
 				// onRequestPermissionsResult then opens the dialog for the same selectedPosition.
 				if (Build.VERSION.SDK_INT >= 23) {
 					// -1 is PERMISSION_DENIED.
-					if (android.support.v4.a.a_2.a(getApplication(),
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplication(),
 							"android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
 						requestPermissions(
 								new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
@@ -367,8 +368,8 @@ public class StocksListActivity extends c {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stocks_list);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		g().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// onStart reloads and sorts this list right after, so this first load is replaced before
 		// the list is shown.
@@ -420,23 +421,23 @@ public class StocksListActivity extends c {
 		// The tooltip is built at most once per activity instance. It is built only while the list
 		// tooltip is enabled and at least one record exists.
 		if (tooltip == null
-				&& AppUtils.listViewTooltipEnabled && stocks.size() > 0) {
-			tooltip = it.sephiroth.android.library.tooltip.b_2.a(
+				&& AppUtils.showStocksListTooltip && stocks.size() > 0) {
+			tooltip = Tooltip.make(
 					StocksListActivity.this,
-					new it.sephiroth.android.library.tooltip.b_2.b_3(
+					new Tooltip.Builder(
 							1)
-							.a(stocksListView,
-									it.sephiroth.android.library.tooltip.b_2.e.TOP)
-							.a(new it.sephiroth.android.library.tooltip.b_2.d()
+							.anchor(stocksListView,
+									Tooltip.Gravity.TOP)
+							.closePolicy(new Tooltip.ClosePolicy()
 									.a(true, true).b(false, false),
-									AppUtils.tooltipCloseDuration)
-							.a((long) AppUtils.tooltipDelay)
-							.b(AppUtils.tooltipMaxWidth)
+									AppUtils.tooltipCloseTimeout)
+							.a((long) AppUtils.tooltipActivateDelay)
+							.b(AppUtils.tooltipShowDelay)
 							.a(getResources().getString(
 									R.string.lv_stocks_tooltip))
 							.c(true).b(false).a(true)
-							.a(it.sephiroth.android.library.tooltip.b_2.a_2.e)
-							.a(R.style.ToolTipLayoutCustomStyle).a());
+							.floatingAnimation(Tooltip.AnimationBuilder.e)
+							.a(R.style.ToolTipLayoutCustomStyle).build());
 			tooltip.a();
 		}
 	}
@@ -459,25 +460,24 @@ public class StocksListActivity extends c {
 
 		adapter = new StockTakingAdapter(this, stocks);
 		stocksListView.setAdapter(adapter);
-		stocksListView.setOnHeaderClickListener(new i.c() {
+		stocksListView.setOnHeaderClickListener(new StickyListHeadersListView.OnHeaderClickListener() {
 			@Override
-			public void a(i l, View header, int itemPosition,
+			public void onHeaderClick(StickyListHeadersListView l, View header, int itemPosition,
 					long headerId, boolean currentlySticky) {
 				ImageView ivExpandCollapse = (ImageView) header
 						.findViewById(R.id.ivExpandCollapse);
-				if (stocksListView.c(headerId)) {
-					stocksListView.a(headerId);
+				if (stocksListView.isHeaderCollapsed(headerId)) {
+					stocksListView.expand(headerId);
 					ivExpandCollapse.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_expand_less_24dp));
 				} else {
-					stocksListView.b(headerId);
+					stocksListView.collapse(headerId);
 					ivExpandCollapse.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_expand_more_24dp));
 				}
 			}
 
-			@Override
-			public boolean b(i l, View header,
+			public boolean b(StickyListHeadersListView l, View header,
 					int itemPosition, long headerId, boolean currentlySticky) {
 				return false;
 			}
@@ -488,13 +488,13 @@ public class StocksListActivity extends c {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The first tap on an item after the tooltip was built turns the tooltip off for
-				// good. It does this by saving false under "listView_TooltipView".
+				// good. It does this by saving false under "lvStocks_TooltipView".
 				if (tooltip != null) {
-					AppUtils.listViewTooltipEnabled = false;
+					AppUtils.showStocksListTooltip = false;
 
 					prefsEditor.putBoolean(
-							"listView_TooltipView",
-							AppUtils.listViewTooltipEnabled);
+							"lvStocks_TooltipView",
+							AppUtils.showStocksListTooltip);
 					prefsEditor.apply();
 
 					if (tooltip != null) {

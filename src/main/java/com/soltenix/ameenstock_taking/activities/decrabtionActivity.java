@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Searches external storage for .aasf files and writes the text box contents to data.txt in the
  * app folder.
  */
-public class decrabtionActivity extends c {
+public class decrabtionActivity extends AppCompatActivity {
 
     Button selectFileButton, exportButton;
     TextView contentView;
@@ -156,7 +156,7 @@ public class decrabtionActivity extends c {
             public void onClick(View v) {
 
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (android.support.v4.a.a_2.a(getApplication(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED)
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplication(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED)
                         requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, readRequestCode);
                     else
                         showFilePicker(decrabtionActivity.this);
@@ -170,7 +170,7 @@ public class decrabtionActivity extends c {
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (android.support.v4.a.a_2.a(getApplication(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED)
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplication(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED)
                         requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, writeRequestCode);
                     else {
                         // The name is fixed, so each export overwrites the previous data.txt.

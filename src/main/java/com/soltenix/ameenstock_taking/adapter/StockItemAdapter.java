@@ -108,7 +108,7 @@ public class StockItemAdapter  extends BaseAdapter implements StickyListHeadersA
         String groupGuid = "00000000-0000-0000-0000-000000000000";
         int itemsCount;
         StockItem item = items.get(position);
-        String stockTakingId = item.stockTakingId;
+        int stockTakingId = item.stockTakingId;
 
         StockGroup group = StockGroup.getByGuid(context, item.productGroupGuid);
         if (group != null) {
@@ -227,12 +227,12 @@ public class StockItemAdapter  extends BaseAdapter implements StickyListHeadersA
 
         // Same rule as the scan log: positive values are always written, zero only when
         // showZeroValue is set.
-        if(item.unit1Sum > 0 || (item.unit1Sum==0 && AppUtils.showZeroValue))
-            holder.qty1SumView.setText(AppUtils.formatNumber(item.unit1Sum));
-        if(item.unit2Sum > 0 || (item.unit2Sum==0 && AppUtils.showZeroValue))
-            holder.qty2SumView.setText(AppUtils.formatNumber(item.unit2Sum));
-        if(item.unit3Sum > 0 || (item.unit3Sum==0 && AppUtils.showZeroValue))
-            holder.qty3SumView.setText(AppUtils.formatNumber(item.unit3Sum));
+        if(item.unit1QuantitySum > 0 || (item.unit1QuantitySum==0 && AppUtils.showZeroValue))
+            holder.qty1SumView.setText(AppUtils.formatNumber(item.unit1QuantitySum));
+        if(item.unit2QuantitySum > 0 || (item.unit2QuantitySum==0 && AppUtils.showZeroValue))
+            holder.qty2SumView.setText(AppUtils.formatNumber(item.unit2QuantitySum));
+        if(item.unit3QuantitySum > 0 || (item.unit3QuantitySum==0 && AppUtils.showZeroValue))
+            holder.qty3SumView.setText(AppUtils.formatNumber(item.unit3QuantitySum));
 
         if(item.totalByUnit1 > 0 || (item.totalByUnit1==0 && AppUtils.showZeroValue))
             holder.qty1TotalView.setText(AppUtils.formatNumber(item.totalByUnit1));

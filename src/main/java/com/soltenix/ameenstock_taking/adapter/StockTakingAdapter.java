@@ -9,9 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.soltenix.ameenstock_taking.R;
-import com.soltenix.ameenstock_taking.utils.Utils;
-import com.soltenix.ameenstock_taking.model.StockTakingItem;
-import com.soltenix.ameenstock_taking.model.StockTaking;
+import com.soltenix.ameenstock_taking.common.AppUtils;
+import com.soltenix.ameenstock_taking.model.StockItem;
+import com.soltenix.ameenstock_taking.model.StockTakingRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +22,11 @@ public class StockTakingAdapter extends BaseAdapter implements StickyListHeaders
 
     private final Context context;
     private LayoutInflater inflater;
-    private ArrayList<StockTaking> items;
+    private ArrayList<StockTakingRecord> items;
     private int[] headerPositions;
     private List<String> headerTitles;
 
-    public StockTakingAdapter(Context context, ArrayList<StockTaking> items) {
+    public StockTakingAdapter(Context context, ArrayList<StockTakingRecord> items) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.items = items;
@@ -42,7 +42,7 @@ public class StockTakingAdapter extends BaseAdapter implements StickyListHeaders
     private List<String> buildHeaderTitles() {
         List<String> titles = new ArrayList<>();
         for (int position : headerPositions) {
-            titles.add(Utils.formatDate(context, items.get(position).date));
+            titles.add(AppUtils.formatDateDisplay(context, items.get(position).date));
         }
         return titles;
     }
@@ -61,11 +61,11 @@ public class StockTakingAdapter extends BaseAdapter implements StickyListHeaders
         if (items.size() == 0)
             return headerArray;
 
-        lastHeader = Utils.formatDate(context, items.get(0).date);
+        lastHeader = AppUtils.formatDateDisplay(context, items.get(0).date);
         headerList.add(0);
         for (int i = 1; i < items.size(); i++) {
-            if (!Utils.formatDate(context, items.get(i).date).equals(lastHeader)) {
-                lastHeader = Utils.formatDate(context, items.get(i).date);
+            if (!AppUtils.formatDateDisplay(context, items.get(i).date).equals(lastHeader)) {
+                lastHeader = AppUtils.formatDateDisplay(context, items.get(i).date);
                 headerList.add(i);
             }
         }
@@ -95,22 +95,22 @@ public class StockTakingAdapter extends BaseAdapter implements StickyListHeaders
         } else {
             holder = (HeaderHolder) convertView.getTag();
         }
-        String date = Utils.formatDate(this.context, items.get(position).date);
+        String date = AppUtils.formatDateDisplay(this.context, items.get(position).date);
         // The count key is the two-digit month, a hyphen and the four-digit year, so the number
         // shown counts the whole month, not only the day in the title.
         String monthYear = DateFormat.format("MM", items.get(position).date) + "-" + DateFormat.format("yyyy", items.get(position).date);
-        int count = StockTaking.countByDate(this.context, monthYear);
-        holder.title.setText(date + "    (" + Utils.formatNumber(count)+")");
+        int count = StockTakingRecord.countByDate(this.context, monthYear);
+        holder.title.setText(date + "    (" + AppUtils.formatNumber(count)+")");
         return convertView;
     }
 
-    public StockTaking getEntry(int position) {
+    public StockTakingRecord getEntry(int position) {
         return items.get(position);
     }
 
     @Override
     public long getHeaderId(int position) {
-        String headerTitle = Utils.formatDate(this.context, items.get(position).date);
+        String headerTitle = AppUtils.formatDateDisplay(this.context, items.get(position).date);
         // Sections with equal titles share the index of the first matching title. The result is -1
         // if the title is not among those built at construction.
         return headerTitles.indexOf(headerTitle);
@@ -162,14 +162,14 @@ public class StockTakingAdapter extends BaseAdapter implements StickyListHeaders
 
         // Counts distinct productGroupGuid values, and all null guids together count as one group.
         ArrayList<String> groupGuid=new ArrayList<>();
-        for(StockTakingItem item:items.get(position).items){
+        for(StockItem item:items.get(position).items){
             if(!groupGuid.contains(item.productGroupGuid)){
                 groupGuid.add(item.productGroupGuid);
             }
         }
         int groupCount=groupGuid.size();
 
-        holder.itemsCount.setText(context.getString(R.string.products_count)+Utils.formatNumber(itemsCount)+"    "+context.getString(R.string.groups_count)+Utils.formatNumber(groupCount));
+        holder.itemsCount.setText(context.getString(R.string.products_count)+AppUtils.formatNumber(itemsCount)+"    "+context.getString(R.string.groups_count)+AppUtils.formatNumber(groupCount));
         // The posted text is set only for posted entries.
         if(items.get(position).posted)
             holder.posted.setText(context.getResources().getString(R.string.exported));

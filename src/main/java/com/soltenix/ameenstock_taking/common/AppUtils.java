@@ -65,8 +65,8 @@ public class AppUtils {
 	/**
 	 * Values used elsewhere; the limits and flags below keep their defaults until changed.
 	 */
-	public static int limitV = 10000, limitW = 800, limitX = 300;
-	public static boolean flagY = true,flagZ = true;
+	public static int tooltipCloseTimeout = 10000, tooltipActivateDelay = 800, tooltipShowDelay = 300;
+	public static boolean showListViewTooltip = true,showStocksListTooltip = true;
 
 	/**
 	 * Both paths are computed once, when the class loads. appFolderPath ends with a separator.
@@ -74,8 +74,8 @@ public class AppUtils {
 	public static final String barcodeApkPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "barcode_scanner_4.7.3.apk";
 	public static final String appFolderPath = android.os.Environment.getExternalStorageDirectory() + File.separator + "Al-ameen Stock-taking" + File.separator;
 
-	public static boolean featureFlagA = true,featureFlagB = true,featureFlagC = true,featureFlagD=true,
-	featureFlagE = true, featureFlagF = true, featureFlagG = true;
+	public static boolean showProductsTooltip = true,showNewStockTakingTooltip = true,showStocksTooltip = true,showGetProductsFromFileTooltip=true,
+	showFabScanTooltip = true, showStockItemsTooltip = true, showUnit1QtyTooltip = true;
 
 	/**
 	 * Takes the number out of the formatSize text by dropping the unit and commas. For example,
@@ -228,13 +228,13 @@ public class AppUtils {
 				xmlSerializer.endTag("", "BARCODE");
 
 				xmlSerializer.startTag("", "UNIT1QUANTITYSUM");
-				xmlSerializer.text(stockItem.unit1Sum + "");
+				xmlSerializer.text(stockItem.unit1QuantitySum + "");
 				xmlSerializer.endTag("", "UNIT1QUANTITYSUM");
 				xmlSerializer.startTag("", "UNIT2QUANTITYSUM");
-				xmlSerializer.text(stockItem.unit2Sum + "");
+				xmlSerializer.text(stockItem.unit2QuantitySum + "");
 				xmlSerializer.endTag("", "UNIT2QUANTITYSUM");
 				xmlSerializer.startTag("", "UNIT3QUANTITYSUM");
-				xmlSerializer.text(stockItem.unit3Sum + "");
+				xmlSerializer.text(stockItem.unit3QuantitySum + "");
 				xmlSerializer.endTag("", "UNIT3QUANTITYSUM");
 
 				xmlSerializer.startTag("", "NAME");

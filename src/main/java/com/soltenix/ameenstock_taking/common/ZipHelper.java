@@ -1,7 +1,7 @@
 package com.soltenix.ameenstock_taking.common;
 
-import b.a.a.a.c;
-import b.a.a.e.l;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.File;
 
@@ -14,22 +14,22 @@ public class ZipHelper {
      */
     public static void compress(String sourcePath,String outputPath,String password){
         try{
-            l parameters=new l();
-            parameters.a(8);
-            parameters.c(5);
+            ZipParameters parameters=new ZipParameters();
+            parameters.setCompressionMethod(8);
+            parameters.setCompressionLevel(5);
             if(password.length()>0){
-                parameters.a(true);
-                parameters.b(0);
-                parameters.d(3);
-                parameters.a(password);
+                parameters.setEncryptFiles(true);
+                parameters.setEncryptionMethod(0);
+                parameters.setAesKeyStrength(3);
+                parameters.setPassword(password);
             }
-            c zipFile=new c(outputPath);
+            ZipFile zipFile=new ZipFile(outputPath);
             File file=new File(sourcePath);
             // A path that is neither a file nor a directory adds nothing.
             if(file.isFile())
-                zipFile.a(file,parameters);
+                zipFile.addFile(file,parameters);
             else if(file.isDirectory())
-                zipFile.b(file,parameters);
+                zipFile.addFolder(file,parameters);
         }
         catch (Exception ex){
             ex.printStackTrace();
