@@ -5,20 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.soltenix.ameenstock_taking.activities.MainActivity;
+import com.soltenix.ameenstock_taking.activities.StockTakingActivity;
 import com.soltenix.ameenstock_taking.model.Product;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -45,6 +51,8 @@ public final class TestHost {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the host plays no sound: every clip is taken as 200 ms long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -106,6 +114,33 @@ public final class TestHost {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Starts a stock-taking from the home screen's New stock-taking dialog. */
+    public static StockTakingActivity newStockTaking(MainActivity main, String title) {
+        click(main.findViewById(R.id.btnNewStockTaking));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog.findViewById(R.id.etTitle), title);
+        click(dialog.findViewById(R.id.btnOk));
+        return next(main);
+    }
+
+    /** Types a barcode into the stock-taking screen and presses Enter. */
+    public static void scan(StockTakingActivity screen, String barcode) {
+        EditText barcodeInput = screen.findViewById(R.id.etBarcode);
+        barcodeInput.setText(barcode);
+        barcodeInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        barcodeInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
+    /** Lays the screen out again, so that lists show their current rows. */
+    public static void layout(Activity activity) {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
     }
 
     /** Saves a product as an import would. */
