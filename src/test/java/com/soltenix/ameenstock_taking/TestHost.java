@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,15 @@ public final class TestHost {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // as on a device, the app's data directory is data/<package> under Environment's data directory
+        File appData = new File(Environment.getDataDirectory(), "data/" + app.getPackageName());
+        try {
+            appData.getParentFile().mkdirs();
+            Files.deleteIfExists(appData.toPath());
+            Files.createSymbolicLink(appData.toPath(), app.getDataDir().toPath());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         // the host plays no sound: every clip is taken as 200 ms long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
