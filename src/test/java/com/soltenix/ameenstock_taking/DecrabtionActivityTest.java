@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.soltenix.ameenstock_taking.activities.decrabtionActivity;
 import com.soltenix.ameenstock_taking.common.AppUtils;

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.soltenix.ameenstock_taking.activities.AboutActivity;
 import com.soltenix.ameenstock_taking.activities.MainActivity;
 import com.soltenix.ameenstock_taking.activities.SettingsActivity;
-import com.soltenix.ameenstock_taking.activities.StockItemScansLogActivity;
 import com.soltenix.ameenstock_taking.activities.StockTakingActivity;
 import com.soltenix.ameenstock_taking.common.AppUtils;
 import com.soltenix.ameenstock_taking.model.StockTakingRecord;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 

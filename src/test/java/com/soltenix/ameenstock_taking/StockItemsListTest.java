@@ -7,22 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.soltenix.ameenstock_taking.activities.StockItemScansLogActivity;
 import com.soltenix.ameenstock_taking.activities.StockTakingActivity;
 import com.soltenix.ameenstock_taking.common.AppUtils;
 import com.soltenix.ameenstock_taking.common.StockAction;
 import com.soltenix.ameenstock_taking.model.StockGroup;
-import com.soltenix.ameenstock_taking.model.StockItem;
-import com.soltenix.ameenstock_taking.model.StockItemScanLog;
-import com.soltenix.ameenstock_taking.model.StockTakingRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +55,6 @@ public class StockItemsListTest {
         list = screen.findViewById(R.id.lvStockItems);
         // rows come ordered by group: Paint (the empty group) first, then Pens and Rulers
         layout(screen);
-    }
-
-    StockItem item(String productGuid) {
-        return StockItem.findByStockTakingAndProduct(context, StockTakingRecord.getAll(context).get(0).id, productGuid);
     }
 
     /** The shown rows of the list, by product name, with their visibility. */
@@ -119,13 +109,6 @@ public class StockItemsListTest {
         return next(screen);
     }
 
-    static void longPress(android.app.Activity activity, View view, int position) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        activity.onCreateContextMenu(menu, view, new AdapterView.AdapterContextMenuInfo(view, position, position));
-        activity.onContextItemSelected(menu.getItem(0));
-        idle();
-    }
-
     @Test
     public void itemTapOpensItsScansForEditingAndOkRewritesTheLog() {
         StockItemScansLogActivity log = openItem(1);
@@ -151,7 +134,7 @@ public class StockItemsListTest {
     public void aDeletedScanLeavesTheLogWhenOkIsConfirmed() {
         StockItemScansLogActivity log = openItem(1);
         ListView scans = log.findViewById(R.id.listView);
-        longPress(log, scans, 0);
+        longPress(log, scans, 0, 0);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, scans.getAdapter().getCount());
         assertEquals(2, item("P1").countScanLogs(context));
@@ -166,7 +149,7 @@ public class StockItemsListTest {
 
     @Test
     public void longPressDeletesTheItem() {
-        longPress(screen, list, 1);
+        longPress(screen, list, 1, 0);
         assertEquals("Do you want to delete it?", shadowOf(alert()).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertNull(item("P1"));

@@ -23,8 +23,6 @@ import com.soltenix.ameenstock_taking.common.AppUtils;
 import com.soltenix.ameenstock_taking.common.StockAction;
 import com.soltenix.ameenstock_taking.model.Product;
 import com.soltenix.ameenstock_taking.model.StockItem;
-import com.soltenix.ameenstock_taking.model.StockItemScanLog;
-import com.soltenix.ameenstock_taking.model.StockTakingRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockTakingActivityTest {
@@ -47,10 +44,6 @@ public class StockTakingActivityTest {
     public void setUp() {
         main = start();
         product("P1", "G1", "Pens", "111", "112", "113", "Piece", "Box", "Carton", 12, 144);
-    }
-
-    StockItem item(String productGuid) {
-        return StockItem.findByStockTakingAndProduct(context, StockTakingRecord.getAll(context).get(0).id, productGuid);
     }
 
     @Test

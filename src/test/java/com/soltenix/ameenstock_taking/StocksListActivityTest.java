@@ -70,13 +70,6 @@ public class StocksListActivityTest {
         layout(stocks);
     }
 
-    void longPress(int position, int menuItem) {
-        android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(stocks);
-        stocks.onCreateContextMenu(menu, list, new android.widget.AdapterView.AdapterContextMenuInfo(list, position, position));
-        stocks.onContextItemSelected(menu.getItem(menuItem));
-        idle();
-    }
-
     @Test
     public void recordsStandUnderDateHeadersWithTheMonthsCountAndReopen() {
         List<String> shown = texts(list);
@@ -103,7 +96,7 @@ public class StocksListActivityTest {
 
     @Test
     public void longPressDeletesARecord() {
-        longPress(0, 0);
+        longPress(stocks, list, 0, 0);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, StockTakingRecord.count(context));
         for (StockTakingRecord record : StockTakingRecord.getAll(context))
@@ -112,10 +105,10 @@ public class StocksListActivityTest {
 
     @Test
     public void exportWritesAPasswordZipOfTheStockXmlAndMarksTheRecord() throws Exception {
-        longPress(1, 1);
+        longPress(stocks, list, 1, 1);
         assertEquals("This stock-taking has no items.", ShadowToast.getTextOfLatestToast());
 
-        longPress(0, 1);
+        longPress(stocks, list, 0, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.etFileName);
         assertEquals("05-03-2026 - Store", name.getText().toString());

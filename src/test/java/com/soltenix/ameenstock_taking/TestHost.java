@@ -9,15 +9,20 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.soltenix.ameenstock_taking.activities.MainActivity;
 import com.soltenix.ameenstock_taking.activities.StockTakingActivity;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.soltenix.ameenstock_taking.model.Product;
+import com.soltenix.ameenstock_taking.model.StockItem;
+import com.soltenix.ameenstock_taking.model.StockTakingRecord;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -152,6 +157,20 @@ public final class TestHost {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 1600);
+    }
+
+    /** Long-presses a list row and picks an entry of the context menu, as Android calls the screen. */
+    public static void longPress(Activity activity, View list, int position, int menuItem) {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, position));
+        activity.onContextItemSelected(menu.getItem(menuItem));
+        idle();
+    }
+
+    /** The stock item of a product in the (first) stock-taking. */
+    public static StockItem item(String productGuid) {
+        Application app = RuntimeEnvironment.getApplication();
+        return StockItem.findByStockTakingAndProduct(app, StockTakingRecord.getAll(app).get(0).id, productGuid);
     }
 
     /** Saves a product as an import would. */
