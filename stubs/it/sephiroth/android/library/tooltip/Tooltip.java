@@ -43,7 +43,6 @@ public final class Tooltip {
     }
 
     public static final class Builder {
-        final int id;
         View anchor;
         Gravity gravity = Gravity.BOTTOM;
         ClosePolicy closePolicy = new ClosePolicy();
@@ -53,8 +52,8 @@ public final class Tooltip {
         String text = "";
         int style;
 
+        /** The id tells the callers' tips apart; this stand-in needs none. */
         public Builder(int id) {
-            this.id = id;
         }
 
         public Builder anchor(View view, Gravity gravity) {
