@@ -58,16 +58,21 @@ public class StockTakingActivityTest {
         assertEquals("Pens", ((Product) intent.getSerializableExtra("selectedProduct")).name);
     }
 
+    /** Scans a typed barcode with the detailed window in a new stock-taking and opens the scans log it starts. */
+    StockItemScansLogActivity openScansLog(String barcode) {
+        AppUtils.scanMethod = AppUtils.ScanMethod.WINDOW;
+        screen = newStockTaking(main, "Store");
+        scan(screen, barcode);
+        return next(screen);
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void scansLogAddsUpUnitsByTheirFactorsAndStoresTheScan() {
-        AppUtils.scanMethod = AppUtils.ScanMethod.WINDOW;
-        screen = newStockTaking(main, "Store");
-        scan(screen, "111");
-        StockItemScansLogActivity log = next(screen);
+        StockItemScansLogActivity log = openScansLog("111");
         assertEquals("Piece", text(log, R.id.tvUnit1Name));
         assertEquals("Carton", text(log, R.id.tvUnit3Name));
         type(log.findViewById(R.id.etUnit1Qty), "4");
@@ -99,10 +104,7 @@ public class StockTakingActivityTest {
 
     @Test
     public void scansLogOfAnUnknownBarcodeNeedsANameAndAQuantity() {
-        AppUtils.scanMethod = AppUtils.ScanMethod.WINDOW;
-        screen = newStockTaking(main, "Store");
-        scan(screen, "999");
-        StockItemScansLogActivity log = next(screen);
+        StockItemScansLogActivity log = openScansLog("999");
         assertEquals("999", log.getTitle());
         type(log.findViewById(R.id.etUnit1Qty), "3");
         click(log.findViewById(R.id.btnOK));
@@ -234,10 +236,7 @@ public class StockTakingActivityTest {
 
     @Test
     public void scansLogAsksBeforeCancellingTypedQuantities() {
-        AppUtils.scanMethod = AppUtils.ScanMethod.WINDOW;
-        screen = newStockTaking(main, "Store");
-        scan(screen, "111");
-        StockItemScansLogActivity log = next(screen);
+        StockItemScansLogActivity log = openScansLog("111");
         EditText quantity = log.findViewById(R.id.etUnit1Qty);
         quantity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
         click(log.findViewById(R.id.btnCancel));
