@@ -171,6 +171,31 @@ public class StockTakingActivityTest {
     }
 
     @Test
+    public void quantityDialogFallsBackToTheFirstUnitAndEachDialogOffersEveryProduct() {
+        AppUtils.scanMethod = AppUtils.ScanMethod.DIALOG;
+        product("T1", "G1", "Tissue", "660", "661", "", "Box", "", "", 0, 0);
+        screen = newStockTaking(main, "Store");
+        // a second barcode whose unit has no name of its own picks the first unit
+        scan(screen, "661");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Box", ((Spinner) dialog.findViewById(R.id.spUnitName)).getSelectedItem());
+        click(dialog.findViewById(R.id.ibAdd));
+        click(dialog.findViewById(R.id.btnOk));
+        assertEquals(1, item("T1").unit1QuantitySum, 0);
+
+        // what one dialog's name field matched does not narrow the next dialog's suggestions
+        for (String[] typed : new String[][] {{"556", "Ti", "Tissue"}, {"557", "Pe", "Pens"}}) {
+            scan(screen, typed[0]);
+            dialog = ShadowDialog.getLatestDialog();
+            AutoCompleteTextView name = dialog.findViewById(R.id.etNewProductName);
+            type(name, typed[1]);
+            assertEquals(1, name.getAdapter().getCount());
+            assertEquals(typed[2], ((Product) name.getAdapter().getItem(0)).name);
+            click(dialog.findViewById(R.id.btnCancel));
+        }
+    }
+
+    @Test
     public void scanMethodNoneCountsOneAtOnceOrAfterANameForAnUnknownBarcode() {
         AppUtils.scanMethod = AppUtils.ScanMethod.NONE;
         screen = newStockTaking(main, "Store");

@@ -116,14 +116,18 @@ public class StocksListActivityTest {
         click(dialog.findViewById(R.id.btnOk));
         assertEquals("Type the file name", ShadowToast.getTextOfLatestToast());
         type(name, "march");
-        new File(AppUtils.appFolderPath + "march.aasf").createNewFile();
+        new File(AppUtils.appFolderPath + "march.zip").createNewFile();
         click(dialog.findViewById(R.id.btnOk));
         assertEquals("A file with this name exists. Replace it?", shadowOf(alert()).getMessage().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(dialog.isShowing());
+        click(dialog.findViewById(R.id.btnOk));
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
-        assertEquals("Exported to\n" + AppUtils.appFolderPath + "march.aasf", ShadowToast.getTextOfLatestToast());
+        assertEquals("Exported to\n" + AppUtils.appFolderPath + "march.zip", ShadowToast.getTextOfLatestToast());
 
         ZipFile zip = new ZipFile(AppUtils.appFolderPath + "march.zip");
+        assertEquals(1, zip.getFileHeaders().size());
         assertTrue(zip.isEncrypted());
         zip.setPassword("ZIP_PASSWORD_PLACEHOLDER");
         File out = new File(TestHost.SDCARD, "unzipped");

@@ -246,8 +246,8 @@ public class StockTakingActivity extends AppCompatActivity {
             ArrayAdapter<String> cs_adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, units);
             cs_adapter.setDropDownViewResource(android.R.layout.select_dialog_item);
             unitSpinner.setAdapter(cs_adapter);
-            // An index larger than the list size falls back to the first unit.
-            if(unitSelectedIndex > units.size())
+            // An index past the end of the list falls back to the first unit.
+            if(unitSelectedIndex >= units.size())
                 unitSpinner.setSelection(0);
             else
                 unitSpinner.setSelection(unitSelectedIndex);
@@ -394,7 +394,8 @@ public class StockTakingActivity extends AppCompatActivity {
         okButton = (Button) dialog.findViewById(R.id.btnOk);
         cancelButton = (Button) dialog.findViewById(R.id.btnCancel);
 
-        ProductNameAdapter adapter = new ProductNameAdapter(this,mProducts);
+        // Its filter rewrites the list it is given, so each dialog gets its own copy.
+        ProductNameAdapter adapter = new ProductNameAdapter(this,new ArrayList<Product>(mProducts));
         productNameInput.setAdapter(adapter);
         productNameInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -179,7 +179,7 @@ public class StocksListActivity extends AppCompatActivity {
 
 	/**
 	 * Asks for a file name, prefilled with the record's title, and exports the record to the app
-	 * folder as "<name>.aasf". It asks before replacing an existing file.
+	 * folder as "<name>.zip". It asks before replacing an existing file.
 	 */
 	private void showExportDialog(int position) {
 		final StockTakingRecord record = adapter.getEntry(position);
@@ -219,10 +219,10 @@ public class StocksListActivity extends AppCompatActivity {
 									InputMethodManager.SHOW_IMPLICIT);
 				} else {
 
-					// The text is used untrimmed, so "Store 1 " gives appFolderPath + "Store 1
-					// .aasf".
+					// The text is used untrimmed, so "Store 1 " gives appFolderPath + "Store 1 .zip",
+					// the file that exportTo writes.
 					final String filePath = AppUtils.appFolderPath
-							+ fileNameInput.getText().toString() + ".aasf";
+							+ fileNameInput.getText().toString() + ".zip";
 					File f = new File(filePath);
 					boolean exists = f.exists();
 
@@ -239,7 +239,7 @@ public class StocksListActivity extends AppCompatActivity {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										File f = new File(fileName);
+										File f = new File(filePath);
 										f.delete();
 										dialog.dismiss();
 										// Both the replace prompt and the name dialog close before
