@@ -139,7 +139,7 @@ public class decrabtionActivity extends AppCompatActivity {
         }
     }
 
-    final int readRequestCode = 100;
+    final int readRequestCode = 101;
     final int writeRequestCode = 100;
 
     @Override
