@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.soltenix.ameenstock_taking.activities.StockItemScansLogActivity;
@@ -17,6 +18,7 @@ import com.soltenix.ameenstock_taking.activities.StockTakingActivity;
 import com.soltenix.ameenstock_taking.common.AppUtils;
 import com.soltenix.ameenstock_taking.common.StockAction;
 import com.soltenix.ameenstock_taking.model.StockGroup;
+import com.soltenix.ameenstock_taking.model.StockItemScanLog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,17 +136,47 @@ public class StockItemsListTest {
     public void aDeletedScanLeavesTheLogWhenOkIsConfirmed() {
         StockItemScansLogActivity log = openItem(1);
         ListView scans = log.findViewById(R.id.listView);
+        EditText quantity = log.findViewById(R.id.etUnit1Qty);
+        layout(log);
+        scans.performItemClick(scans.getChildAt(1), 1, 0);
+        // the menu of another row, refused, leaves the tapped row the one that is edited
         longPress(log, scans, 0, 0);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        type(quantity, "6");
+        assertEquals(6, ((StockItemScanLog) scans.getAdapter().getItem(1)).unit1Quantity, 0);
+        assertEquals(1, ((StockItemScanLog) scans.getAdapter().getItem(0)).unit1Quantity, 0);
+        // deleting the tapped row leaves no row to type into, and OK saves the deletion alone
+        longPress(log, scans, 1, 0);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, scans.getAdapter().getCount());
         assertEquals(2, item("P1").countScanLogs(context));
-        // OK wants a quantity: the remaining scan is tapped first
-        layout(log);
-        scans.performItemClick(scans.getChildAt(0), 0, 0);
+        type(quantity, "5");
+        type(quantity, "");
         click(log.findViewById(R.id.btnOK));
         press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(log.isFinishing());
         assertEquals(1, item("P1").countScanLogs(context));
         assertEquals(1, item("P1").unit1QuantitySum, 0);
+    }
+
+    static String text(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheirOwnQuantities() {
+        ListAdapter items = list.getAdapter();
+        View row = items.getView(0, null, list.getWrappedList());
+        assertEquals("0.00", text(row, R.id.tvQty2Sum));
+        AppUtils.showZeroValue = false;
+        assertEquals("", text(items.getView(1, row, list.getWrappedList()), R.id.tvQty2Sum));
+
+        AppUtils.showZeroValue = true;
+        ListView scans = openItem(1).findViewById(R.id.listView);
+        row = scans.getAdapter().getView(0, null, scans);
+        assertEquals("0.00", text(row, R.id.tvUnit2Qty));
+        AppUtils.showZeroValue = false;
+        assertEquals("", text(scans.getAdapter().getView(1, row, scans), R.id.tvUnit2Qty));
     }
 
     @Test

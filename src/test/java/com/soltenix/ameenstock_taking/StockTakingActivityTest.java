@@ -168,12 +168,27 @@ public class StockTakingActivityTest {
         click(dialog.findViewById(R.id.btnOk));
         assertEquals(3, item("P1").unit1QuantitySum, 0);
         assertTrue(Product.searchByBarcode(context, "556").isEmpty());
+
+        // a pick that is cancelled is forgotten: the next unknown barcode takes its typed name
+        scan(screen, "557");
+        dialog = ShadowDialog.getLatestDialog();
+        name = dialog.findViewById(R.id.etNewProductName);
+        name.getOnItemClickListener().onItemClick(offered, null, 0, 0);
+        click(dialog.findViewById(R.id.btnCancel));
+        scan(screen, "558");
+        dialog = ShadowDialog.getLatestDialog();
+        type(dialog.findViewById(R.id.etNewProductName), "Glue");
+        type(dialog.findViewById(R.id.etQuantity), "1");
+        click(dialog.findViewById(R.id.btnOk));
+        assertEquals("Glue", Product.searchByBarcode(context, "558").get(0).name);
+        assertEquals(3, item("P1").unit1QuantitySum, 0);
     }
 
     @Test
-    public void quantityDialogFallsBackToTheFirstUnitAndEachDialogOffersEveryProduct() {
+    public void quantityDialogTellsUnitsByNameAndEachDialogOffersEveryProduct() {
         AppUtils.scanMethod = AppUtils.ScanMethod.DIALOG;
         product("T1", "G1", "Tissue", "660", "661", "", "Box", "", "", 0, 0);
+        product("K1", "G1", "Cups", "770", "771", "772", "Cup", "", "Crate", 0, 24);
         screen = newStockTaking(main, "Store");
         // a second barcode whose unit has no name of its own picks the first unit
         scan(screen, "661");
@@ -182,6 +197,14 @@ public class StockTakingActivityTest {
         click(dialog.findViewById(R.id.ibAdd));
         click(dialog.findViewById(R.id.btnOk));
         assertEquals(1, item("T1").unit1QuantitySum, 0);
+        // with no second unit name, the third unit stands second in the spinner and counts as unit 3
+        scan(screen, "772");
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Crate", ((Spinner) dialog.findViewById(R.id.spUnitName)).getSelectedItem());
+        click(dialog.findViewById(R.id.ibAdd));
+        click(dialog.findViewById(R.id.btnOk));
+        assertEquals(1, item("K1").unit3QuantitySum, 0);
+        assertEquals(0, item("K1").unit2QuantitySum, 0);
 
         // what one dialog's name field matched does not narrow the next dialog's suggestions
         for (String[] typed : new String[][] {{"556", "Ti", "Tissue"}, {"557", "Pe", "Pens"}}) {

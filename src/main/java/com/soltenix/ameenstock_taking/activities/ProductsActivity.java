@@ -92,14 +92,16 @@ public class ProductsActivity extends AppCompatActivity {
                     }
                     if (p.hasSegments) {
                         productsSegments.add(p);
-                    } else {
-                        Product.insert(ProductsActivity.this, p);
+                    } else if (!Product.insert(ProductsActivity.this, p)) {
+                        throw new Exception("Product not saved: " + p.code);
                     }
                 }
                 StockItem.refreshProductGroups(ProductsActivity.this);
             } catch (Exception e) {
                 AppUtils.logException(e);
                 e.printStackTrace();
+                // A failed write leaves the import unfinished, and the summary says so.
+                return null;
             }
             products.put(1, importedProducts);
             products.put(2, noCodeProducts);
@@ -113,6 +115,10 @@ public class ProductsActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             if (!AppUtils.hasEnoughSpace(ProductsActivity.this))
                 return;
+            if (products == null) {
+                showMessage(getResources().getString(R.string.failure));
+                return;
+            }
 
             String messageText = "";
             if (products.get(1).size() > 0) {
@@ -264,8 +270,7 @@ public class ProductsActivity extends AppCompatActivity {
     public void confirmImport(String filePath) {
         double version = 0;
         File file = new File(filePath);
-        try {
-            InputStream opener = new FileInputStream(file);
+        try (InputStream opener = new FileInputStream(file)) {
             StockXmlParser.parse2(opener);
             version = StockXmlParser.getValue();
         } catch (Exception e) {

@@ -81,6 +81,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
     Product selectedProduct;
     int selectedIndex = -1;
     int previousIndex = -1;
+    int contextMenuIndex = -1;
     private int scansCount;
     String scannedBarcode;
     int stockTakingId;
@@ -169,9 +170,9 @@ public class StockItemScansLogActivity extends AppCompatActivity {
         // Digit and delete keys mark the entry as changed
         unit1QtyInput.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only digit and delete keys set hasChanges, and returning false lets the key
-                // still reach the field. Text set through setText, or typed without key events,
-                // does not mark a change, so Cancel then closes without asking.
+                // Digit and delete keys set hasChanges, and returning false lets the key still
+                // reach the field. Typing that sends no key events, as on the on-screen keyboard,
+                // marks a change in the watchers when it changes a quantity.
                 if ((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
                         || keyCode == KeyEvent.KEYCODE_DEL)
                     hasChanges = true;
@@ -203,10 +204,12 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                         // selectedIndex, and nothing is stored until OK is confirmed. Only
                         // selectedScan is null-checked, and the write goes by index, so
                         // selectedIndex must still point at the row whose values fill the inputs.
+                        hasChanges |= scans.get(selectedIndex).unit1Quantity != quantity;
                         scans.get(selectedIndex).unit1Quantity = quantity;
                         scanAdapter.notifyDataSetChanged();
                     }
                 } else if (operationMode == StockAction.Add) {
+                    hasChanges |= newScan.unit1Quantity != quantity;
                     newScan.unit1Quantity = quantity;
                 }
 
@@ -252,10 +255,12 @@ public class StockItemScansLogActivity extends AppCompatActivity {
 
                 if (operationMode == StockAction.Modify) {
                     if (selectedScan != null) {
+                        hasChanges |= scans.get(selectedIndex).unit2Quantity != quantity;
                         scans.get(selectedIndex).unit2Quantity = quantity;
                         scanAdapter.notifyDataSetChanged();
                     }
                 } else if (operationMode == StockAction.Add) {
+                    hasChanges |= newScan.unit2Quantity != quantity;
                     newScan.unit2Quantity = quantity;
                 }
 
@@ -289,10 +294,12 @@ public class StockItemScansLogActivity extends AppCompatActivity {
 
                 if (operationMode == StockAction.Modify) {
                     if (selectedScan != null) {
+                        hasChanges |= scans.get(selectedIndex).unit3Quantity != quantity;
                         scans.get(selectedIndex).unit3Quantity = quantity;
                         scanAdapter.notifyDataSetChanged();
                     }
                 } else if (operationMode == StockAction.Add) {
+                    hasChanges |= newScan.unit3Quantity != quantity;
                     newScan.unit3Quantity = quantity;
                 }
 
@@ -531,8 +538,8 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                                 if (selectedProduct == null)
                                 {
                                     // A product typed in by name gets a fresh random guid. The
-                                    // same productUuid is used below when that product is saved,
-                                    // so the stock item and the new product share it.
+                                    // new product is saved below under this stock item's guid,
+                                    // so the two share it.
                                     productUuid = UUID.randomUUID().toString();
                                     unitUuid = "00000000-0000-0000-0000-000000000000";
                                 }
@@ -585,12 +592,11 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                             unit1QtyInput.requestFocus();
 
                         // When no product was chosen, the typed name is saved as a new product
-                        // with the scanned barcode. productUuid was assigned above only when an
-                        // entry was stored and the stock item was new; otherwise it still holds
-                        // its initial value here.
+                        // with the scanned barcode, under the guid of the stock item it counts in,
+                        // or a fresh one when no entry was stored.
                         if (selectedProduct == null)
                         {
-                            Product productToAdd = new Product(productUuid, "00000000-0000-0000-0000-000000000000", scannedBarcode,
+                            Product productToAdd = new Product(stockItem != null ? stockItem.productGuid : UUID.randomUUID().toString(), "00000000-0000-0000-0000-000000000000", scannedBarcode,
                                     productNameInput.getText().toString(), "", 1, scannedBarcode,
                                     "", "", "", "", "", 0, 0, true);
                             productToAdd.save(StockItemScansLogActivity.this);
@@ -700,8 +706,8 @@ public class StockItemScansLogActivity extends AppCompatActivity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        // Remember which entry the menu was opened for.
-        selectedIndex = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        // Remember which entry the menu was opened for, apart from the row being edited.
+        contextMenuIndex = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.add(ContextMenu.NONE, v.getId(), 0, getResources().getString(R.string.delete));
@@ -711,7 +717,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getTitle() == getResources().getString(R.string.delete))
         {
-            confirmDelete(selectedIndex);
+            confirmDelete(contextMenuIndex);
         }
 
         return true;
@@ -992,9 +998,9 @@ public class StockItemScansLogActivity extends AppCompatActivity {
         boolean isValid = true;
         if ((operationMode == StockAction.Add) && (selectedProduct == null))
         {
-            // In Add mode, a product that was typed rather than picked needs a name. In every mode
-            // at least one quantity field must be non-empty. Text such as "0" passes here; the
-            // zero check happens on save.
+            // In Add mode, a product that was typed rather than picked needs a name. At least one
+            // quantity field must be non-empty, unless a scan was deleted in Modify. Text such as
+            // "0" passes here; the zero check happens on save.
             if (productNameInput.getText().toString().trim().length() == 0)
             {
                 productNameInput.setFocusable(true);
@@ -1005,7 +1011,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
             }
         }
 
-        if ((unit1QtyInput.getText().length() == 0) && (unit2QtyInput.getText().length() == 0) && (unit3QtyInput.getText().length() == 0))
+        if (deletedScans.isEmpty() && (unit1QtyInput.getText().length() == 0) && (unit2QtyInput.getText().length() == 0) && (unit3QtyInput.getText().length() == 0))
         {
             // If all unit quantities are empty mean no quantity entered so notify user then return.
             Toast.makeText(this, getString(R.string.set_quantity), Toast.LENGTH_LONG).show();
@@ -1034,10 +1040,10 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                 // Storage is changed when OK is confirmed in Modify.
                 StockItemScanLog entryToDelete = (StockItemScanLog) scanAdapter.getItem(position);
                 deletedScans.add(entryToDelete);
-                // Clearing the inputs runs the watchers. In Modify they write zeros into the row
-                // at selectedIndex, which the context menu set to this row, before it leaves the
-                // list. hasChanges ends up false, so Cancel right after a delete closes without
-                // asking.
+                // No row is being edited any more, so clearing the inputs writes into no row and
+                // typing waits for a row to be tapped. hasChanges ends up false, so Cancel right
+                // after a delete closes without asking.
+                selectedScan = null;
                 hasChanges = false;
                 unit1QtyInput.setText("");
                 unit2QtyInput.setText("");

@@ -210,8 +210,8 @@ public class StockTakingActivity extends AppCompatActivity {
 
     /**
      * Fills the dialog's name label and unit spinner. An unknown product shows the raw barcode and
-     * the name entry, with no spinner. For a known product the spinner index is 2 for barcode3, 1
-     * for barcode2, otherwise 0.
+     * the name entry, with no spinner. For a known product the spinner preselects the unit of the
+     * scanned barcode: unit 3 for barcode3, unit 2 for barcode2, otherwise unit 1.
      */
     private void bindProductUnits(String barcode, Product product) {
         int unitSelectedIndex=0;
@@ -246,11 +246,13 @@ public class StockTakingActivity extends AppCompatActivity {
             ArrayAdapter<String> cs_adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, units);
             cs_adapter.setDropDownViewResource(android.R.layout.select_dialog_item);
             unitSpinner.setAdapter(cs_adapter);
-            // An index past the end of the list falls back to the first unit.
-            if(unitSelectedIndex >= units.size())
+            // The spinner lists only the named units, so the barcode's unit is found there by its
+            // name. A unit with no name of its own falls back to the first unit.
+            int unitPosition = units.indexOf(unitSelectedIndex == 2 ? product.unit3 : unitSelectedIndex == 1 ? product.unit2 : product.unity);
+            if(unitPosition < 0)
                 unitSpinner.setSelection(0);
             else
-                unitSpinner.setSelection(unitSelectedIndex);
+                unitSpinner.setSelection(unitPosition);
         }
     }
 
@@ -417,6 +419,7 @@ public class StockTakingActivity extends AppCompatActivity {
             public void onClick(View view) {
                 dialog.dismiss();
                 refocusBarcodeInput();
+                selectedProduct=null;
             }
         });
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -461,14 +464,15 @@ public class StockTakingActivity extends AppCompatActivity {
                     recordScan(product, barcode, qty);
                 }else{
                     // Maps the chosen unit back to that unit's barcode, so recordScan fills the
-                    // matching quantity column. Position 0 uses the product's scannedBarcode.
+                    // matching quantity column. The spinner leaves out units with no name, so the
+                    // unit is told by its name; the first unit uses the product's scannedBarcode.
                     String scanedBarcode = barcode;
                     if(unitSpinner.getVisibility()==View.VISIBLE) {
-                            if (unitSpinner.getSelectedItemPosition() == 0)
+                            if (unitSpinner.getSelectedItem().equals(selectedProduct.unity))
                                 scanedBarcode = selectedProduct.scannedBarcode ;
-                            else if (unitSpinner.getSelectedItemPosition() == 1)
+                            else if (unitSpinner.getSelectedItem().equals(selectedProduct.unit2))
                                 scanedBarcode = selectedProduct.barcode2;
-                            else if (unitSpinner.getSelectedItemPosition() == 2)
+                            else if (unitSpinner.getSelectedItem().equals(selectedProduct.unit3))
                                 scanedBarcode = selectedProduct.barcode3;
                      }
                         recordScan(selectedProduct, scanedBarcode, qty);
@@ -889,17 +893,16 @@ class HeaderAnimExecutor implements ExpandableStickyListHeadersListView.IAnimati
         File FilePath = new File("mnt/sdcard/" + "barcode_scanner_4.7.3" + ".apk");
         try {
             FilePath.createNewFile();
-            //Open connection from APK to External Storage
-            InputStream inputStream = getAssets().open("apk/" + "barcode_scanner_4.7.3" + ".apk");
-            FileOutputStream fileOutputStream = new FileOutputStream(FilePath);
-            byte[] buffer = new byte[inputStream.available()];
-            int Num;
-            while ((Num = inputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, Num);
+            //Open connection from APK to External Storage; both are closed on error too
+            try (InputStream inputStream = getAssets().open("apk/" + "barcode_scanner_4.7.3" + ".apk");
+                 FileOutputStream fileOutputStream = new FileOutputStream(FilePath)) {
+                byte[] buffer = new byte[inputStream.available()];
+                int Num;
+                while ((Num = inputStream.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer, 0, Num);
+                }
+                fileOutputStream.flush();
             }
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            inputStream.close();
         } catch (Exception e) {
             AppUtils.logException(e);
             System.out.println("Error in creating new database at mobile..." + e);

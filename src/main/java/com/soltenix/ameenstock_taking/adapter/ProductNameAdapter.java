@@ -49,8 +49,8 @@ public class ProductNameAdapter extends ArrayAdapter {
 
     @Override
     public Filter getFilter() {
-        // Built lazily and reused, so every caller shares one filter and its filteredProducts
-        // buffer.
+        // Built lazily and reused, so every caller shares one filter. Each pass fills a list of
+        // its own, so a pass never changes the results that an earlier one is publishing.
         if (filter == null) {
         filter = new Filter() {
             @Override
@@ -62,7 +62,7 @@ public class ProductNameAdapter extends ArrayAdapter {
             protected FilterResults performFiltering(CharSequence prefix) {
                 FilterResults results;
                 if(prefix != null) {
-                    filteredProducts.clear();
+                    filteredProducts = new ArrayList<>();
                     for (Product product : allProducts)
                     {
                         // Case-insensitive prefix match: "ap" matches "Apple" but not "Green

@@ -73,13 +73,19 @@ public class ScanLogAdapter extends BaseAdapter {
         // 12-hour clock with an AM/PM marker: a scan at 14:05 shows as "02:05 PM".
         holder.timeView.setText(android.text.format.DateFormat.format("hh:mm aa", entries.get(position).scanTime).toString());
         // A quantity is written only when positive, or when zero and showZeroValue is set;
-        // negative quantities are never written.
+        // otherwise the view is emptied, as a recycled row may hold another entry's quantity.
         if(entries.get(position).unit1Quantity > 0 ||(entries.get(position).unit1Quantity==0 && AppUtils.showZeroValue))
             holder.unit1QtyView.setText(AppUtils.formatNumber(entries.get(position).unit1Quantity));
+        else
+            holder.unit1QtyView.setText("");
         if(entries.get(position).unit2Quantity > 0 ||(entries.get(position).unit2Quantity==0 && AppUtils.showZeroValue))
             holder.unit2QtyView.setText(AppUtils.formatNumber(entries.get(position).unit2Quantity));
+        else
+            holder.unit2QtyView.setText("");
         if(entries.get(position).unit3Quantity > 0 ||(entries.get(position).unit3Quantity==0 && AppUtils.showZeroValue))
             holder.unit3QtyView.setText(AppUtils.formatNumber(entries.get(position).unit3Quantity));
+        else
+            holder.unit3QtyView.setText("");
 
         return convertView;
     }

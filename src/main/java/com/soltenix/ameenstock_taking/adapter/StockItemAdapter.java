@@ -226,20 +226,32 @@ public class StockItemAdapter  extends BaseAdapter implements StickyListHeadersA
         holder.unit3NameView.setText(String.format("%s",unit3Name));
 
         // Same rule as the scan log: positive values are always written, zero only when
-        // showZeroValue is set.
+        // showZeroValue is set, and otherwise the view is emptied.
         if(item.unit1QuantitySum > 0 || (item.unit1QuantitySum==0 && AppUtils.showZeroValue))
             holder.qty1SumView.setText(AppUtils.formatNumber(item.unit1QuantitySum));
+        else
+            holder.qty1SumView.setText("");
         if(item.unit2QuantitySum > 0 || (item.unit2QuantitySum==0 && AppUtils.showZeroValue))
             holder.qty2SumView.setText(AppUtils.formatNumber(item.unit2QuantitySum));
+        else
+            holder.qty2SumView.setText("");
         if(item.unit3QuantitySum > 0 || (item.unit3QuantitySum==0 && AppUtils.showZeroValue))
             holder.qty3SumView.setText(AppUtils.formatNumber(item.unit3QuantitySum));
+        else
+            holder.qty3SumView.setText("");
 
         if(item.totalByUnit1 > 0 || (item.totalByUnit1==0 && AppUtils.showZeroValue))
             holder.qty1TotalView.setText(AppUtils.formatNumber(item.totalByUnit1));
+        else
+            holder.qty1TotalView.setText("");
         if(item.totalByUnit2 > 0 || (item.totalByUnit2==0 && AppUtils.showZeroValue))
             holder.qty2TotalView.setText(AppUtils.formatNumber(item.totalByUnit2));
+        else
+            holder.qty2TotalView.setText("");
         if(item.totalByUnit3 > 0 || (item.totalByUnit3==0 && AppUtils.showZeroValue))
             holder.qty3TotalView.setText(AppUtils.formatNumber(item.totalByUnit3));
+        else
+            holder.qty3TotalView.setText("");
 
         return convertView;
     }

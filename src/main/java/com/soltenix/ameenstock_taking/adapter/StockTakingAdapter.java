@@ -170,9 +170,11 @@ public class StockTakingAdapter extends BaseAdapter implements StickyListHeaders
         int groupCount=groupGuid.size();
 
         holder.itemsCount.setText(context.getString(R.string.products_count)+AppUtils.formatNumber(itemsCount)+"    "+context.getString(R.string.groups_count)+AppUtils.formatNumber(groupCount));
-        // The posted text is set only for posted entries.
+        // The posted text is set only for posted entries, and emptied for the others.
         if(items.get(position).posted)
             holder.posted.setText(context.getResources().getString(R.string.exported));
+        else
+            holder.posted.setText("");
         return convertView;
     }
 
