@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -97,16 +98,26 @@ public class SettingsActivityTest {
     @Test
     public void backupCopiesTheDatabaseAndRestorePutsThePickedCopyBack() {
         new StockTakingRecord("Kept", new Date(), false, null).insert(context);
+        File backup = new File(AppUtils.appFolderPath, StockDatabase.backupDbName());
+        // a denied storage permission makes no backup
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap("backup");
+        // the fragment's request reaches Android as the permission screen started for a result
+        int requestCode = shadowOf(settings.getActivity()).getNextStartedActivityForResult().requestCode;
+        settings.onRequestPermissionsResult(requestCode, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertFalse(backup.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap("backup");
         assertEquals("Done successfully", ShadowToast.getTextOfLatestToast());
-        File backup = new File(AppUtils.appFolderPath, StockDatabase.BACKUP_DB_NAME);
         assertTrue(backup.length() > 0);
 
         new StockTakingRecord("Later", new Date(), false, null).insert(context);
         assertEquals(2, StockTakingRecord.count(context));
         tap("RestoreDataPreference");
         AlertDialog picker = alert();
-        assertEquals(StockDatabase.BACKUP_DB_NAME, picker.getListView().getItemAtPosition(0));
+        assertEquals(StockDatabase.backupDbName(), picker.getListView().getItemAtPosition(0));
         shadowOf(picker).clickOnItem(0);
         idle();
         assertEquals("Done successfully", ShadowToast.getTextOfLatestToast());

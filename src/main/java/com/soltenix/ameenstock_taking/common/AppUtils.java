@@ -79,11 +79,12 @@ public class AppUtils {
 
 	/**
 	 * Takes the number out of the formatSize text by dropping the unit and commas. For example,
-	 * "5,120MB" gives 5120. The number is compared with 10 whatever the unit was.
+	 * "5,120MB" gives 5120. A size in KB or bytes is less than 10 MB whatever its number.
 	 */
 	public static boolean hasEnoughSpace(Context context) {
-		double availableSpace = Double.parseDouble(availableStorage().replace("MB", "").replace("KB", "").replace(",", ""));
-		if (availableSpace < 10) {
+		String available = availableStorage();
+		double availableSpace = Double.parseDouble(available.replace("MB", "").replace("KB", "").replace(",", ""));
+		if (availableSpace < 10 || !available.endsWith("MB")) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 			dialog.setTitle(context.getResources().getString(R.string.warning));
 			dialog.setMessage(context.getResources().getString(R.string.no_space));
@@ -321,6 +322,7 @@ public class AppUtils {
 			// Opening the database here makes sure it exists before the folder check.
 			StockDatabase db = new StockDatabase(context);
 			db.open();
+			db.close();
 			File folder = new File(appFolderPath);
 			if (!folder.exists())
 				folder.mkdirs();
@@ -346,6 +348,7 @@ public class AppUtils {
 				locale = new Locale("ar","EG");
 			NumberFormat nf = NumberFormat.getInstance(locale);
 			nf.setParseIntegerOnly(true);
+			nf.setMaximumFractionDigits(0);
 			// Removes both the ASCII comma and the Arabic thousands separator, so the result never
 			// has digit grouping.
 			return nf.format(input).replace(",", "").replace("٬", "");

@@ -46,20 +46,19 @@ public class BackupHelper {
 				// Resolved under Environment.getDataDirectory(), giving the app's private database
 				// file.
 				String currentDBPath = "/data/" + packageName + "/databases/AmeenInventory.db";
-				String backupDBPath = StockDatabase.BACKUP_DB_NAME;
+				String backupDBPath = StockDatabase.backupDbName();
 				// The backup is written into the app folder, which must already exist.
 				// createAppFolder makes it.
 				File appFolder = new File(AppUtils.appFolderPath);
 				File data = Environment.getDataDirectory();
 				File currentDB = new File(data, currentDBPath);
 				File backupDB = new File(appFolder, backupDBPath);
-				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(backupDB).getChannel();
 				// Copies the whole file in one call. The size is taken once, so bytes appended
-				// during the copy are not included.
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				// during the copy are not included. Both channels are closed on error too.
+				try (FileChannel src = new FileInputStream(currentDB).getChannel();
+					 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+					dst.transferFrom(src, 0, src.size());
+				}
 				task = BackupResult.SUCCESS;
 			} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdcardState)) {
 				task = BackupResult.MEDIA_MOUNTED_READ_ONLY;
@@ -88,11 +87,10 @@ public class BackupHelper {
 				String externalDBPath = filePath.substring(sd.getPath().length(), filePath.length());
 				File externalDB = new File(sd, externalDBPath);
 				File currentDB = new File(data, currentDBPath);
-				FileChannel src = new FileInputStream(externalDB).getChannel();
-				FileChannel dst = new FileOutputStream(currentDB).getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				try (FileChannel src = new FileInputStream(externalDB).getChannel();
+					 FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+					dst.transferFrom(src, 0, src.size());
+				}
 				task = BackupResult.SUCCESS;
 			} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdcardState)) {
 				task = BackupResult.MEDIA_MOUNTED_READ_ONLY;

@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.ActivityCompat;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.soltenix.ameenstock_taking.R;
 import com.soltenix.ameenstock_taking.model.StockTakingRecord;
@@ -32,7 +33,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		addPreferencesFromResource(R.xml.preferences);
 		sharedPreferences = getPreferenceManager().getSharedPreferences();
 		// Keeps the static AppUtils settings in step with every preference change while this
-		// fragment is alive.
+		// fragment is alive; onDestroy unregisters it.
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		Preference backupData = (Preference) findPreference("backup");
 		backupData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -70,8 +71,17 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		});
 	}
 
+	@Override
+	public void onDestroy() {
+		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	@SuppressLint("NewApi")
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// A denied permission runs neither task.
+		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+			return;
 		// These codes must match those used in onCreate: 101 for restore and 1001 for backup.
 		switch (requestCode) {
 			case 101: {
@@ -79,6 +89,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 					BackupHelper.showRestoreDialog(getActivity());
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
 				}
 				return;
 			}
@@ -89,6 +100,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 					BackupHelper.runTask(true, "");
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
 				}
 				break;
 		}

@@ -49,13 +49,13 @@ public class StockXmlParser {
             InputSource iSource=new InputSource(iStreamReader);
             iSource.setEncoding("UTF-8");
 
-            // On failure, the handler keeps whatever products and groups were collected before the
-            // error.
             reader.parse(new InputSource(s));
         }
         catch (Exception e) {
             AppUtils.logException(e);
             Log.d("XML", "SAXXMLParser: parse() failed");
+            // A failed parse keeps nothing of the feed: no products, no groups and version 0.
+            handler = new StockXmlHandler();
         }
 
     }

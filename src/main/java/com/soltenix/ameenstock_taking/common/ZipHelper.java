@@ -9,10 +9,10 @@ public class ZipHelper {
 
 
     /**
-     * An empty password applies no encryption settings. A null password throws, and that is
-     * swallowed like any other error.
+     * An empty password applies no encryption settings. Returns false when the archive could not
+     * be written, a null password included.
      */
-    public static void compress(String sourcePath,String outputPath,String password){
+    public static boolean compress(String sourcePath,String outputPath,String password){
         try{
             ZipParameters parameters=new ZipParameters();
             parameters.setCompressionMethod(8);
@@ -30,9 +30,11 @@ public class ZipHelper {
                 zipFile.addFile(file,parameters);
             else if(file.isDirectory())
                 zipFile.addFolder(file,parameters);
+            return true;
         }
         catch (Exception ex){
             ex.printStackTrace();
+            return false;
         }
     }
 }
