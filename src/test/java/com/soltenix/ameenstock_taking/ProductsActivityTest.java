@@ -14,6 +14,7 @@ import com.soltenix.ameenstock_taking.activities.ProductsActivity;
 import com.soltenix.ameenstock_taking.common.AppUtils;
 import com.soltenix.ameenstock_taking.model.Product;
 import com.soltenix.ameenstock_taking.model.StockGroup;
+import com.soltenix.ameenstock_taking.model.StockItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,9 @@ public class ProductsActivityTest {
         old.guid = "G1";
         old.name = "Old name";
         StockGroup.insert(context, old);
+        // items counted earlier: one of a product the file brings, one whose product is gone
+        new StockItem(1, "GONE", "G9", "999", 1, 0, 0, 1, 0, 0).insert(context);
+        new StockItem(1, "P1", "", "111", 1, 0, 0, 1, 0, 0).insert(context);
         file("exports/products.xml", "3.1",
                 "<G><gPtr>G1</gPtr><GroupCode>1</GroupCode><GroupName>Tools</GroupName></G>"
                         + "<G><gPtr>G2</gPtr><GroupCode>2</GroupCode><GroupName>Paints</GroupName></G>"
@@ -89,6 +93,8 @@ public class ProductsActivityTest {
                 shadowOf(alert()).getMessage().toString());
 
         assertEquals("Tools", StockGroup.getByGuid(context, "G1").name);
+        assertEquals("G1", StockItem.findByStockTakingAndProduct(context, 1, "P1").productGroupGuid);
+        assertEquals("G9", StockItem.findByStockTakingAndProduct(context, 1, "GONE").productGroupGuid);
         assertEquals("Paints", StockGroup.getByGuid(context, "G2").name);
         ArrayList<Product> all = Product.getAll(context);
         assertEquals(2, all.size());
@@ -110,6 +116,13 @@ public class ProductsActivityTest {
         file("old.xml", "3.0", product("P1", "G1", "A1", "Pens", "111", "0"));
         openProducts();
         pickFile("old.xml");
+        assertEquals("This is not a products file of version 3.1 or later.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Product.getAll(context).isEmpty());
+        // so is a file cut short, whatever version it gives
+        Files.write(new File(TestHost.SDCARD, "cut.xml").toPath(),
+                ("<?xml version=\"1.0\"?><DATA><V>3.1</V>" + product("P1", "G1", "A1", "Pens", "111", "0") + "<M><mptr>P2").getBytes("UTF-8"));
+        ShadowToast.reset();
+        pickFile("cut.xml");
         assertEquals("This is not a products file of version 3.1 or later.", ShadowToast.getTextOfLatestToast());
         assertTrue(Product.getAll(context).isEmpty());
     }

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.soltenix.ameenstock_taking.activities.MainActivity;
 import com.soltenix.ameenstock_taking.activities.StockTakingActivity;
@@ -99,8 +101,10 @@ public class StocksListActivityTest {
         longPress(stocks, list, 0, 0);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, StockTakingRecord.count(context));
-        for (StockTakingRecord record : StockTakingRecord.getAll(context))
-            assertNotEquals("05-03-2026 - Store", record.title);
+        // the records left are loaded newest first
+        List<StockTakingRecord> left = StockTakingRecord.getAll(context);
+        assertEquals("02-04-2026 - Depot", left.get(0).title);
+        assertEquals("20-03-2026 - Shop", left.get(1).title);
     }
 
     @Test
@@ -141,5 +145,12 @@ public class StocksListActivityTest {
             assertEquals(record.title, record.title.endsWith("Store"), record.posted);
         layout(stocks);
         assertTrue(texts(list).contains("Exported"));
+        // a row that showed the export, recycled for a record not exported, shows none
+        ListAdapter records = list.getAdapter();
+        int posted = -1, notPosted = -1;
+        for (int i = 0; i < records.getCount(); i++)
+            if (((StockTakingRecord) records.getItem(i)).posted) posted = i; else notPosted = i;
+        View row = records.getView(notPosted, records.getView(posted, null, list.getWrappedList()), list.getWrappedList());
+        assertEquals("", ((TextView) row.findViewById(R.id.tvPosted)).getText().toString());
     }
 }

@@ -120,6 +120,7 @@ public class Product implements Serializable {
             if(cursor.moveToFirst()){
                 returnedProduct=fromCursor(cursor);
             }
+            cursor.close();
 
             return returnedProduct;
         }
@@ -190,8 +191,8 @@ public class Product implements Serializable {
     }
 
     /**
-     * Returns false for a null product. There is no duplicate check, so the same guid inserted
-     * twice gives two rows.
+     * Returns false for a null product or a row that was not inserted. There is no duplicate
+     * check, so the same guid inserted twice gives two rows.
      */
     public static boolean insert(Context context,Product product){
         StockDatabase db=new StockDatabase(context);
@@ -217,9 +218,9 @@ public class Product implements Serializable {
                 cv.put(COL_IS_NEW, product.isNew);
                 cv.put(COL_HAS_SEGMENTS, product.hasSegments);
 
-                db.database.insert(TABLE_NAME, null, cv);
+                long rowId = db.database.insert(TABLE_NAME, null, cv);
                 db.close();
-                return true;
+                return rowId != -1;
             } catch (Exception e) {
                 AppUtils.logException(e);
                 e.printStackTrace();
@@ -249,6 +250,7 @@ public class Product implements Serializable {
                 }
                 while(cursor.moveToNext());
             }
+            cursor.close();
 
             return products;
         }
@@ -279,6 +281,7 @@ public class Product implements Serializable {
                 do {products.add(fromCursor(cursor));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (Exception ex){
             AppUtils.logException(ex);

@@ -10,10 +10,12 @@ import com.soltenix.ameenstock_taking.common.AppUtils;
 
 public class StockDatabase {
     /**
-     * This is computed once at class load. The date is the day the class was first used, not the
-     * day a backup is made. The pattern has no ':', so the replace changes nothing here.
+     * Named after the day the backup is made. The pattern has no ':', so the replace changes
+     * nothing here.
      */
-    public static final String BACKUP_DB_NAME=("StockData_"+ AppUtils.formatDateWithPattern(new Date(),"dd-MM-yyyy")+"_backup.db").replace(":","_");
+    public static String backupDbName(){
+        return ("StockData_"+ AppUtils.formatDateWithPattern(new Date(),"dd-MM-yyyy")+"_backup.db").replace(":","_");
+    }
     final Context context;
     OpenHelper helper;
     public SQLiteDatabase database;
@@ -72,8 +74,8 @@ public class StockDatabase {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            // If one CREATE fails, the rest are skipped and the error is only logged. onCreate
-            // still returns normally, so the version is recorded.
+            // If one CREATE fails, the rest are skipped and the error is logged and thrown again,
+            // so no version is recorded and the next open creates the tables anew.
             try {
                 // Keep this column order. StockGroup.getByGuid reads SELECT * by position.
                 db.execSQL("CREATE TABLE Groups (Guid TEXT, Code TEXT, Name TEXT, LatinName TEXT, ParentGuid TEXT, Type INTEGER );");
@@ -85,13 +87,15 @@ public class StockDatabase {
             catch (Exception ex){
                 AppUtils.logException(ex);
                 ex.printStackTrace();
+                throw ex;
             }
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Runs only for databases older than version 2. DEFAULT 0 makes existing products read
-            // hasSegments as false.
+            // hasSegments as false. A failed ALTER is thrown again, so the version stays 1 and the
+            // next open tries it again.
             if(newVersion>oldVersion && oldVersion<2){
                 try{
                     db.execSQL("ALTER TABLE " + Product.TABLE_NAME+ " ADD COLUMN "+Product.COL_HAS_SEGMENTS+" INTEGER DEFAULT 0");
@@ -99,6 +103,7 @@ public class StockDatabase {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    throw ex;
                 }
             }
         }

@@ -52,6 +52,7 @@ public class StockGroup {
                 returnedGroup.parentGuid=cursor.getString(4);
                 returnedGroup.type=cursor.getInt(5);
             }
+            cursor.close();
 
             return returnedGroup;
         }

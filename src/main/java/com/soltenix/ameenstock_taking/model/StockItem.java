@@ -415,6 +415,7 @@ public class StockItem implements Serializable {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         } catch (Exception e) {
             result = null;
@@ -437,7 +438,10 @@ public class StockItem implements Serializable {
         for(StockItem si: stockitems){
             // The group always comes from the current Product row, replacing whatever group the
             // item held before.
+            // An item whose product is not in the Product table keeps its group.
             Product product = Product.getByGuid(context, si.productGuid) ;
+            if(product == null)
+                continue;
             si.productGroupGuid = product.groupGuid ;
             si.update(context) ;
         }
@@ -462,6 +466,7 @@ public class StockItem implements Serializable {
             if (cursor.moveToFirst()) {
                     result = cursor.getInt(0);
                 }
+            cursor.close();
         }catch(Exception e){
             // A zero here cannot be told apart from a stock taking that has no items in the group.
             result=0;
@@ -644,6 +649,7 @@ public class StockItem implements Serializable {
             if(csr.moveToFirst()){
                 result = csr.getInt(0);
             }
+            csr.close();
         }catch(Exception e){
             result = 0;
             AppUtils.logException(e);

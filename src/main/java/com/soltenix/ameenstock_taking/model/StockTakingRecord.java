@@ -95,7 +95,8 @@ public class StockTakingRecord implements Serializable {
 		final StockDatabase db = new StockDatabase(context);
 		final ArrayList<StockTakingRecord> list= new ArrayList<>();
 		try {
-			final String query = "SELECT * FROM "+tableName+" ORDER BY "+ dateColumn +" DESC";
+			// Dates are stored as dd-MM-yyyy, so they are ordered by year, month and day.
+			final String query = "SELECT * FROM "+tableName+" ORDER BY substr("+ dateColumn +",7,4) || substr("+ dateColumn +",4,2) || substr("+ dateColumn +",1,2) DESC";
 			db.open();
 			final Cursor cursor = db.database.rawQuery(query, null);
 			if(cursor.moveToFirst())
@@ -159,6 +160,7 @@ public class StockTakingRecord implements Serializable {
 				do {
 					items+=","+ cursor.getInt(0);
 				} while (cursor.moveToNext());
+			cursor.close();
 
 			items+=")";
 			db.database.delete(tableName, idColumn + " NOT IN " + items, null);
@@ -183,12 +185,10 @@ public class StockTakingRecord implements Serializable {
 			//first delete the record
 			result = db.database.delete(tableName, idColumn + "=" + id, null);
 			if (result > 0) {
-				//then delete the items
-				result = db.database.delete(StockItem.tableName, StockItem.stockTakingIdColumn + "=" + id, null);
-				if (result > 0) {
-					db.close();
-					return true;
-				}
+				//then delete the items, if it has any
+				db.database.delete(StockItem.tableName, StockItem.stockTakingIdColumn + "=" + id, null);
+				db.close();
+				return true;
 			}//end if
 			db.close();
 		} catch (final Exception e) {
@@ -248,9 +248,12 @@ public class StockTakingRecord implements Serializable {
 			final ZipHelper zipHelper = new ZipHelper();
 			// The zip name is exportTo with ".aasf" swapped for ".zip", so "stock.aasf" becomes
 			// "stock.zip".
-			zipHelper.compress(exportFile.getPath(), exportTo.replace(".aasf", ".zip"), "ZIP_PASSWORD_PLACEHOLDER");
+			final boolean zipped = zipHelper.compress(exportFile.getPath(), exportTo.replace(".aasf", ".zip"), "ZIP_PASSWORD_PLACEHOLDER");
 			//delete the original .aasf file
 			exportFile.delete();
+			// A zip that was not written leaves the record unposted, and the export fails.
+			if (!zipped)
+				return false;
 		} catch (final IOException e) {
 			AppUtils.logException(e);
 			return false;
