@@ -199,6 +199,7 @@ public class StockItem implements Serializable {
                 result.totalByUnit2 = cursor.getDouble(cursor.getColumnIndex(totalByUnit2Column));
                 result.totalByUnit3 = cursor.getDouble(cursor.getColumnIndex(totalByUnit3Column));
             }
+            cursor.close();
 
         } catch (Exception e) {
             // Null is kept for the exception case so that it stays distinct from the not-found
@@ -248,6 +249,7 @@ public class StockItem implements Serializable {
                     result.totalByUnit3 = cursor.getDouble(cursor.getColumnIndex(totalByUnit3Column));
                 }
             }
+            cursor.close();
 
 
         } catch (Exception e) {
@@ -297,6 +299,7 @@ public class StockItem implements Serializable {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         } catch (Exception e) {
             result = null;
@@ -348,6 +351,7 @@ public class StockItem implements Serializable {
                     result.totalByUnit3 = cursor.getDouble(cursor.getColumnIndex(totalByUnit3Column));
                 }
             }
+            cursor.close();
 
 
         } catch (Exception e) {

@@ -115,6 +115,7 @@ public class StockItemScanLog {
                     result.add(si);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
 
         } catch (Exception e) {

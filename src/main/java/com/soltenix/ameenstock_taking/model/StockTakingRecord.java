@@ -61,8 +61,12 @@ public class StockTakingRecord implements Serializable {
 			final String query = "SELECT COUNT(*) FROM " + tableName;
 			db.open();
 			final Cursor cursor = db.database.rawQuery(query, null);
-			if (cursor.moveToFirst())
-				return cursor.getInt(0);
+			if (cursor.moveToFirst()) {
+				final int result = cursor.getInt(0);
+				cursor.close();
+				return result;
+			}
+			cursor.close();
 		} catch (final Exception e) {
 			AppUtils.logException(e);
 			return 0;
@@ -80,8 +84,12 @@ public class StockTakingRecord implements Serializable {
 			final String query = "SELECT COUNT(*) FROM " + tableName + " WHERE " + dateColumn + " LIKE ?";
 			db.open();
 			final Cursor cursor = db.database.rawQuery(query, new String[]{"%" + date + "%"});
-			if (cursor.moveToFirst())
-				return cursor.getInt(0);
+			if (cursor.moveToFirst()) {
+				final int result = cursor.getInt(0);
+				cursor.close();
+				return result;
+			}
+			cursor.close();
 		} catch (final Exception e) {
 			AppUtils.logException(e);
 			return 0;
@@ -113,6 +121,7 @@ public class StockTakingRecord implements Serializable {
 					record.items = StockItem.loadDetailsByStockTaking(context, record.id);
 					list.add(record);
 				  } while (cursor.moveToNext());
+			cursor.close();
 		} catch (final Exception e) {
 			AppUtils.logException(e);
 			return null;
@@ -137,8 +146,10 @@ public class StockTakingRecord implements Serializable {
 				record.title = cursor.getString(1);
 				record.date = AppUtils.parseDate(cursor.getString(2), "dd-MM-yyyy", context.getResources().getConfiguration().locale);
 				record.posted = cursor.getInt(3) == 1;
+				cursor.close();
 				return record;
 			}
+			cursor.close();
 		} catch (final Exception e) {
 			AppUtils.logException(e);
 			return null;
