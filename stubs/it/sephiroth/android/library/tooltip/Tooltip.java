@@ -1,8 +1,8 @@
 /*
  * Stand-in for the tooltip library that the first-run tips call, which no registry here serves.
- * Written from this app's calls: make() builds a tip that a() shows, after the show delay, as a
- * popup window holding the text beside its anchor view (below it, or above it for TOP). It hides
- * on b(), on a touch that the close policy allows once the activate delay has passed, and after
+ * Written from this app's calls: make() builds a tip that show() shows, after the show delay, as
+ * a popup window holding the text beside its anchor view (below it, or above it for TOP). It hides
+ * on hide(), on a touch that the close policy allows once the activate delay has passed, and after
  * the close timeout.
  */
 package it.sephiroth.android.library.tooltip;
@@ -23,20 +23,20 @@ public final class Tooltip {
 
     /** The floating animation the callers ask for; this stand-in shows the tip still. */
     public static final class AnimationBuilder {
-        public static final AnimationBuilder e = new AnimationBuilder();
+        public static final AnimationBuilder DEFAULT = new AnimationBuilder();
     }
 
-    /** Which touches close the tip: a(...) for touches on it, b(...) for touches outside it. */
+    /** Which touches close the tip: insidePolicy for touches on it, outsidePolicy for touches outside it. */
     public static final class ClosePolicy {
         boolean insideCloses;
         boolean outsideCloses;
 
-        public ClosePolicy a(boolean close, boolean consume) {
+        public ClosePolicy insidePolicy(boolean close, boolean consume) {
             insideCloses = close;
             return this;
         }
 
-        public ClosePolicy b(boolean close, boolean consume) {
+        public ClosePolicy outsidePolicy(boolean close, boolean consume) {
             outsideCloses = close;
             return this;
         }
@@ -69,32 +69,32 @@ public final class Tooltip {
         }
 
         /** Time after showing before a touch may close the tip. */
-        public Builder a(long delay) {
+        public Builder activateDelay(long delay) {
             activateDelay = delay;
             return this;
         }
 
-        /** Time between a() and the tip showing. */
-        public Builder b(long delay) {
+        /** Time between show() and the tip showing. */
+        public Builder showDelay(long delay) {
             showDelay = delay;
             return this;
         }
 
-        public Builder a(String text) {
+        public Builder text(String text) {
             this.text = text;
             return this;
         }
 
-        /** Display options of the library (a, b, c); this stand-in draws a plain tip for each. */
-        public Builder a(boolean option) {
+        /** Display options of the library; this stand-in draws a plain tip for each. */
+        public Builder fitToScreen(boolean option) {
             return this;
         }
 
-        public Builder b(boolean option) {
+        public Builder withOverlay(boolean option) {
             return this;
         }
 
-        public Builder c(boolean option) {
+        public Builder withArrow(boolean option) {
             return this;
         }
 
@@ -103,7 +103,7 @@ public final class Tooltip {
         }
 
         /** The style (text colour, background, padding) of the tip's text view. */
-        public Builder a(int style) {
+        public Builder withStyleId(int style) {
             this.style = style;
             return this;
         }
@@ -123,7 +123,7 @@ public final class Tooltip {
         final PopupWindow popup;
         final Handler handler = new Handler(Looper.getMainLooper());
         long shownAt;
-        final Runnable show = new Runnable() {
+        final Runnable showTask = new Runnable() {
             @Override
             public void run() {
                 if (builder.anchor.getWindowToken() == null) {
@@ -135,14 +135,14 @@ public final class Tooltip {
                 popup.showAsDropDown(builder.anchor, 0, yOffset);
                 shownAt = SystemClock.uptimeMillis();
                 if (builder.closeTimeout > 0) {
-                    handler.postDelayed(hide, builder.closeTimeout);
+                    handler.postDelayed(hideTask, builder.closeTimeout);
                 }
             }
         };
-        final Runnable hide = new Runnable() {
+        final Runnable hideTask = new Runnable() {
             @Override
             public void run() {
-                b();
+                hide();
             }
         };
 
@@ -159,7 +159,7 @@ public final class Tooltip {
                     boolean active = SystemClock.uptimeMillis() - shownAt >= TooltipView.this.builder.activateDelay;
                     if (active && TooltipView.this.builder.closePolicy.insideCloses
                             && event.getAction() == MotionEvent.ACTION_UP) {
-                        b();
+                        hide();
                     }
                     return true;
                 }
@@ -167,19 +167,19 @@ public final class Tooltip {
         }
 
         /** Shows the tip after the builder's show delay. */
-        public void a() {
-            handler.postDelayed(show, builder.showDelay);
+        public void show() {
+            handler.postDelayed(showTask, builder.showDelay);
         }
 
         /** Hides the tip, or keeps a pending one from showing. */
-        public void b() {
-            handler.removeCallbacks(show);
-            handler.removeCallbacks(hide);
+        public void hide() {
+            handler.removeCallbacks(showTask);
+            handler.removeCallbacks(hideTask);
             popup.dismiss();
         }
 
         /** Sets the text colour. */
-        public void a(int color) {
+        public void setTextColor(int color) {
             textView.setTextColor(color);
         }
     }

@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                             AppUtils.showNewStockTakingTooltip);
                     prefsEditor.apply();
                     if (newStockTakingTooltip != null) {
-                        newStockTakingTooltip.b();
+                        newStockTakingTooltip.hide();
                     }
                 }
                 AppUtils.hasEnoughSpace(MainActivity.this);
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
                             AppUtils.showStocksTooltip);
                     prefsEditor.apply();
                     if (stocksTooltip != null) {
-                        stocksTooltip.b();
+                        stocksTooltip.hide();
                     }
                 }
                 Intent intent = new Intent(MainActivity.this,
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
                             .putBoolean("btnProducts_TooltipView", AppUtils.showProductsTooltip);
                     prefsEditor.apply();
                     if (productsTooltip != null) {
-                        productsTooltip.b();
+                        productsTooltip.hide();
                     }
                 }
                 Intent intent = new Intent(MainActivity.this, ProductsActivity.class);
@@ -532,15 +532,15 @@ public class MainActivity extends AppCompatActivity {
             productsTooltip = Tooltip.make(this,
                     new Tooltip.Builder(1).anchor(productsButton,
                             Tooltip.Gravity.BOTTOM)
-                            .closePolicy(new Tooltip.ClosePolicy().a(true, true).b(false, false),
+                            .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false),
                                     AppUtils.tooltipCloseTimeout)
-                            .a((long) AppUtils.tooltipActivateDelay).b(AppUtils.tooltipShowDelay)
-                            .a(getResources().getString(R.string.btn_products_tooltip)).c(true)
-                            .b(true).a(true)
-                            .floatingAnimation(Tooltip.AnimationBuilder.e)
-                            .a(R.style.ToolTipLayoutCustomStyle).build());
-            productsTooltip.a(0xFF00FF00);
-            productsTooltip.a();
+                            .activateDelay(AppUtils.tooltipActivateDelay).showDelay(AppUtils.tooltipShowDelay)
+                            .text(getResources().getString(R.string.btn_products_tooltip)).withArrow(true)
+                            .withOverlay(true).fitToScreen(true)
+                            .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                            .withStyleId(R.style.ToolTipLayoutCustomStyle).build());
+            productsTooltip.setTextColor(0xFF00FF00);
+            productsTooltip.show();
             return true;
         } else if (id == R.id.action_settings) {
             Intent settingsIntent = new Intent(MainActivity.this,
@@ -564,42 +564,42 @@ public class MainActivity extends AppCompatActivity {
             productsTooltip = Tooltip.make(this,
                     new Tooltip.Builder(1).anchor(productsButton,
                             Tooltip.Gravity.BOTTOM)
-                            .closePolicy(new Tooltip.ClosePolicy().a(true, true).b(false, false),
+                            .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false),
                                     AppUtils.tooltipCloseTimeout)
-                            .a((long) AppUtils.tooltipActivateDelay).b(AppUtils.tooltipShowDelay)
-                            .a(getResources().getString(R.string.btn_products_tooltip))
-                            .c(true).b(true).a(true)
-                            .floatingAnimation(Tooltip.AnimationBuilder.e)
-                            .a(R.style.ToolTipLayoutCustomStyle).build());
-            productsTooltip.a();
+                            .activateDelay(AppUtils.tooltipActivateDelay).showDelay(AppUtils.tooltipShowDelay)
+                            .text(getResources().getString(R.string.btn_products_tooltip))
+                            .withArrow(true).withOverlay(true).fitToScreen(true)
+                            .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                            .withStyleId(R.style.ToolTipLayoutCustomStyle).build());
+            productsTooltip.show();
         }
         if (newStockTakingTooltip == null && !AppUtils.showProductsTooltip && AppUtils.showNewStockTakingTooltip) {
             newStockTakingTooltip = Tooltip.make(this,
                     new Tooltip.Builder(2).anchor(newStockTakingButton,
                             Tooltip.Gravity.BOTTOM)
-                            .closePolicy(new Tooltip.ClosePolicy().a(true, true).b(false, false),
+                            .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false),
                                     AppUtils.tooltipCloseTimeout)
-                            .a((long) AppUtils.tooltipActivateDelay)
-                            .b(AppUtils.tooltipShowDelay)
-                            .a(getResources().getString(R.string.btn_new_stoc_ktaking_tooltip)).c(true)
-                            .b(true).a(true)
-                            .floatingAnimation(Tooltip.AnimationBuilder.e)
-                            .a(R.style.ToolTipLayoutCustomStyle).build());
-            newStockTakingTooltip.a();
+                            .activateDelay(AppUtils.tooltipActivateDelay)
+                            .showDelay(AppUtils.tooltipShowDelay)
+                            .text(getResources().getString(R.string.btn_new_stoc_ktaking_tooltip)).withArrow(true)
+                            .withOverlay(true).fitToScreen(true)
+                            .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                            .withStyleId(R.style.ToolTipLayoutCustomStyle).build());
+            newStockTakingTooltip.show();
         }
         if (stocksTooltip == null && !AppUtils.showProductsTooltip && !AppUtils.showNewStockTakingTooltip &&
                 AppUtils.showStocksTooltip) {
             stocksTooltip = Tooltip.make(this,
                     new Tooltip.Builder(3).anchor(stocksButton,
                             Tooltip.Gravity.BOTTOM)
-                            .closePolicy(new Tooltip.ClosePolicy().a(true, true).b(false, false),
+                            .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false),
                                     AppUtils.tooltipCloseTimeout)
-                            .a((long) AppUtils.tooltipActivateDelay).b(AppUtils.tooltipShowDelay)
-                            .a(getResources().getString(R.string.btn_stocks_tooltip)).c(true)
-                            .b(true).a(true)
-                            .floatingAnimation(Tooltip.AnimationBuilder.e)
-                            .a(R.style.ToolTipLayoutCustomStyle).build());
-            stocksTooltip.a();
+                            .activateDelay(AppUtils.tooltipActivateDelay).showDelay(AppUtils.tooltipShowDelay)
+                            .text(getResources().getString(R.string.btn_stocks_tooltip)).withArrow(true)
+                            .withOverlay(true).fitToScreen(true)
+                            .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                            .withStyleId(R.style.ToolTipLayoutCustomStyle).build());
+            stocksTooltip.show();
         }
     }
 }

@@ -337,7 +337,7 @@ public class ProductsActivity extends AppCompatActivity {
                             editor.putBoolean("btnGetProductsFromFile_TooltipView", AppUtils.showGetProductsFromFileTooltip);
                             editor.apply();
                             if (tooltip != null) {
-                                tooltip.b();
+                                tooltip.hide();
                             }
                         }
 
@@ -432,19 +432,19 @@ public class ProductsActivity extends AppCompatActivity {
                     new Tooltip.Builder(1)
                             .anchor(importButton, Tooltip.Gravity.BOTTOM)
                             .closePolicy(new Tooltip.ClosePolicy()
-                                    .a(true, true)
-                                    .b(false, false), AppUtils.tooltipCloseTimeout)
-                            .a((long) AppUtils.tooltipActivateDelay)
-                            .b(AppUtils.tooltipShowDelay)
-                            .a(getResources().getString(R.string.btn_get_products_from_file_tooltip))
-                            .c(true)
-                            .b(true)
-                            .a(true)
-                            .floatingAnimation(Tooltip.AnimationBuilder.e)
-                            .a(R.style.ToolTipLayoutCustomStyle)
+                                    .insidePolicy(true, true)
+                                    .outsidePolicy(false, false), AppUtils.tooltipCloseTimeout)
+                            .activateDelay(AppUtils.tooltipActivateDelay)
+                            .showDelay(AppUtils.tooltipShowDelay)
+                            .text(getResources().getString(R.string.btn_get_products_from_file_tooltip))
+                            .withArrow(true)
+                            .withOverlay(true)
+                            .fitToScreen(true)
+                            .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                            .withStyleId(R.style.ToolTipLayoutCustomStyle)
                             .build()
             );
-            tooltip.a();
+            tooltip.show();
         }
     }
 }

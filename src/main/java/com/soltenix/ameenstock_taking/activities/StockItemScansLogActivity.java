@@ -227,7 +227,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                     editor.apply();
 
                     if (addTooltip != null)
-                        addTooltip.b();
+                        addTooltip.hide();
                 }
             }
 
@@ -396,7 +396,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                     editor.apply();
 
                     if (listTooltip != null)
-                        listTooltip.b();
+                        listTooltip.hide();
                 }
 
                 v.setSelected(true);
@@ -740,20 +740,20 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                     new Tooltip.Builder(1)
                             .anchor(unit1QtyInput, Tooltip.Gravity.TOP)
                             .closePolicy(new Tooltip.ClosePolicy()
-                                            .a(true, true)
-                                            .b(false, false),
+                                            .insidePolicy(true, true)
+                                            .outsidePolicy(false, false),
                                     AppUtils.tooltipCloseTimeout
                             )
-                            .a((long) AppUtils.tooltipShowDelay)
-                            .b(AppUtils.tooltipActivateDelay)
-                            .a(getResources().getString(R.string.set_quantity))
-                            .c(true)
-                            .b(true)
-                            .a(true)
-                            .floatingAnimation(Tooltip.AnimationBuilder.e)
-                            .a(R.style.ToolTipLayoutCustomStyle)
+                            .activateDelay(AppUtils.tooltipShowDelay)
+                            .showDelay(AppUtils.tooltipActivateDelay)
+                            .text(getResources().getString(R.string.set_quantity))
+                            .withArrow(true)
+                            .withOverlay(true)
+                            .fitToScreen(true)
+                            .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                            .withStyleId(R.style.ToolTipLayoutCustomStyle)
                             .build());
-            addTooltip.a();
+            addTooltip.show();
         }
         else
         {
@@ -765,20 +765,20 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                     new Tooltip.Builder(2)
                             .anchor(scanListView, Tooltip.Gravity.TOP)
                             .closePolicy(new Tooltip.ClosePolicy()
-                                            .a(true, true)
-                                            .b(false, false),
+                                            .insidePolicy(true, true)
+                                            .outsidePolicy(false, false),
                                     AppUtils.tooltipCloseTimeout
                             )
-                            .a((long) AppUtils.tooltipShowDelay)
-                            .b(AppUtils.tooltipActivateDelay)
-                            .a(getResources().getString(R.string.listView_tooltip))
-                            .c(true)
-                            .b(false)
-                            .a(true)
-                            .floatingAnimation(Tooltip.AnimationBuilder.e)
-                            .a(R.style.ToolTipLayoutCustomStyle)
+                            .activateDelay(AppUtils.tooltipShowDelay)
+                            .showDelay(AppUtils.tooltipActivateDelay)
+                            .text(getResources().getString(R.string.listView_tooltip))
+                            .withArrow(true)
+                            .withOverlay(false)
+                            .fitToScreen(true)
+                            .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                            .withStyleId(R.style.ToolTipLayoutCustomStyle)
                             .build());
-            listTooltip.a();
+            listTooltip.show();
         }
     }
 

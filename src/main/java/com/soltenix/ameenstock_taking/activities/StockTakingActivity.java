@@ -674,18 +674,18 @@ public class StockTakingActivity extends AppCompatActivity {
                 StockTakingActivity.this,
                 new Tooltip.Builder(1)
                         .anchor(scanFab, Tooltip.Gravity.BOTTOM)
-                        .closePolicy(new Tooltip.ClosePolicy().a(true, true).b(false, false), AppUtils.tooltipCloseTimeout)
-                        .a((long) AppUtils.tooltipActivateDelay)
-                        .b(AppUtils.tooltipShowDelay)
-                        .a(getResources().getString(R.string.fab_scan_tooltip))
-                        .c(true)
-                        .b(true)
-                        .a(true)
-                        .floatingAnimation(Tooltip.AnimationBuilder.e)
-                        .a(R.style.ToolTipLayoutCustomStyle)
+                        .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false), AppUtils.tooltipCloseTimeout)
+                        .activateDelay(AppUtils.tooltipActivateDelay)
+                        .showDelay(AppUtils.tooltipShowDelay)
+                        .text(getResources().getString(R.string.fab_scan_tooltip))
+                        .withArrow(true)
+                        .withOverlay(true)
+                        .fitToScreen(true)
+                        .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                        .withStyleId(R.style.ToolTipLayoutCustomStyle)
                         .build()
         );
-        scanTooltip.a();
+        scanTooltip.show();
     }
         // The list tooltip appears only after the scan tooltip has been dismissed for good. It
         // also needs at least one stock item under it.
@@ -696,18 +696,18 @@ public class StockTakingActivity extends AppCompatActivity {
                 StockTakingActivity.this,
                 new Tooltip.Builder(2)
                         .anchor(stockItemsList, Tooltip.Gravity.TOP)
-                        .closePolicy(new Tooltip.ClosePolicy().a(true, true).b(false, false), AppUtils.tooltipCloseTimeout)
-                        .a((long) AppUtils.tooltipActivateDelay)
-                        .b(AppUtils.tooltipShowDelay)
-                        .a( getResources().getString(R.string.lv_stock_items_tooltip))
-                        .c(true)
-                        .b(false)
-                        .a(true)
-                        .floatingAnimation(Tooltip.AnimationBuilder.e)
-                        .a(R.style.ToolTipLayoutCustomStyle)
+                        .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false), AppUtils.tooltipCloseTimeout)
+                        .activateDelay(AppUtils.tooltipActivateDelay)
+                        .showDelay(AppUtils.tooltipShowDelay)
+                        .text(getResources().getString(R.string.lv_stock_items_tooltip))
+                        .withArrow(true)
+                        .withOverlay(false)
+                        .fitToScreen(true)
+                        .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                        .withStyleId(R.style.ToolTipLayoutCustomStyle)
                         .build()
         );
-        stockItemsTooltip.a();
+        stockItemsTooltip.show();
         }
     }
     }
@@ -743,7 +743,7 @@ public class StockTakingActivity extends AppCompatActivity {
                     editor.putBoolean("fabScan_TooltipView",AppUtils.showFabScanTooltip);
                     editor.apply();
                     if (scanTooltip != null)
-                        scanTooltip.b();
+                        scanTooltip.hide();
                 }
                launchScanner();
             }
@@ -793,7 +793,7 @@ public class StockTakingActivity extends AppCompatActivity {
                     editor.putBoolean("lvStockItems_TooltipView",AppUtils.showStockItemsTooltip);
                     editor.apply();
                     if (stockItemsTooltip != null)
-                        stockItemsTooltip.b();
+                        stockItemsTooltip.hide();
                 }
                 Intent intent = new Intent(StockTakingActivity.this, StockItemScansLogActivity.class);
                 StockItem stockItem = stockItems.get(i);

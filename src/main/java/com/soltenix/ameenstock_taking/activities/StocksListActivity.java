@@ -429,16 +429,16 @@ public class StocksListActivity extends AppCompatActivity {
 							.anchor(stocksListView,
 									Tooltip.Gravity.TOP)
 							.closePolicy(new Tooltip.ClosePolicy()
-									.a(true, true).b(false, false),
+									.insidePolicy(true, true).outsidePolicy(false, false),
 									AppUtils.tooltipCloseTimeout)
-							.a((long) AppUtils.tooltipActivateDelay)
-							.b(AppUtils.tooltipShowDelay)
-							.a(getResources().getString(
+							.activateDelay(AppUtils.tooltipActivateDelay)
+							.showDelay(AppUtils.tooltipShowDelay)
+							.text(getResources().getString(
 									R.string.lv_stocks_tooltip))
-							.c(true).b(false).a(true)
-							.floatingAnimation(Tooltip.AnimationBuilder.e)
-							.a(R.style.ToolTipLayoutCustomStyle).build());
-			tooltip.a();
+							.withArrow(true).withOverlay(false).fitToScreen(true)
+							.floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+							.withStyleId(R.style.ToolTipLayoutCustomStyle).build());
+			tooltip.show();
 		}
 	}
 
@@ -498,7 +498,7 @@ public class StocksListActivity extends AppCompatActivity {
 					prefsEditor.apply();
 
 					if (tooltip != null) {
-						tooltip.b();
+						tooltip.hide();
 					}
 				}
 
