@@ -779,9 +779,6 @@ public class StockTakingActivity extends AppCompatActivity {
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_expand_more_24dp));
                     }
             }
-            public boolean b(StickyListHeadersListView adapterView, View view, int i, long l, boolean b) {
-                return false;
-            }
         });
         // i indexes stockItems from the last reload. The item opens in Modify mode with unit 1,
         // under request code 0.

@@ -476,11 +476,6 @@ public class StocksListActivity extends AppCompatActivity {
 							.getDrawable(R.drawable.ic_expand_more_24dp));
 				}
 			}
-
-			public boolean b(StickyListHeadersListView l, View header,
-					int itemPosition, long headerId, boolean currentlySticky) {
-				return false;
-			}
 		});
 
 		stocksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
