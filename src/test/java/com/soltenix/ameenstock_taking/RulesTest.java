@@ -110,8 +110,8 @@ public class RulesTest {
         String xml = "<DATA><v>3.5</v><G><gPtr>G1</gPtr><GroupType>x</GroupType><GroupName>Tools</GroupName></G>"
                 + "<m><mptr>P1</mptr><MatDefUnit>bad</MatDefUnit><MatName>Pens</MatName><MatBarCode>111</MatBarCode>"
                 + "<MatUnit2Factor>12</MatUnit2Factor><MatHasSegments>1</MatHasSegments></m><M><mptr>P2</mptr></M></DATA>";
-        StockXmlParser.parse2(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-        assertEquals(3.5, StockXmlParser.getValue(), 0);
+        StockXmlParser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        assertEquals(3.5, StockXmlParser.getVersion(), 0);
         assertEquals("Tools", StockXmlParser.getGroups().get(0).name);
         assertEquals(0, StockXmlParser.getGroups().get(0).type);
         List<Product> products = StockXmlParser.getProducts();
@@ -122,8 +122,8 @@ public class RulesTest {
         assertTrue(products.get(0).hasSegments);
         assertEquals("", products.get(1).scannedBarcode);
 
-        StockXmlParser.parse2(new ByteArrayInputStream("<DATA><M><mptr>P1</mptr></M></DATA>".getBytes("UTF-8")));
-        assertEquals(0, StockXmlParser.getValue(), 0);
+        StockXmlParser.parse(new ByteArrayInputStream("<DATA><M><mptr>P1</mptr></M></DATA>".getBytes("UTF-8")));
+        assertEquals(0, StockXmlParser.getVersion(), 0);
     }
 
     @Test

@@ -271,8 +271,8 @@ public class ProductsActivity extends AppCompatActivity {
         double version = 0;
         File file = new File(filePath);
         try (InputStream opener = new FileInputStream(file)) {
-            StockXmlParser.parse2(opener);
-            version = StockXmlParser.getValue();
+            StockXmlParser.parse(opener);
+            version = StockXmlParser.getVersion();
         } catch (Exception e) {
             AppUtils.logException(e);
             e.printStackTrace();

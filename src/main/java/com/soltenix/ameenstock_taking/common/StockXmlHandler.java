@@ -9,14 +9,14 @@ import com.soltenix.ameenstock_taking.model.Product;
 import com.soltenix.ameenstock_taking.model.StockGroup;
 
 /**
- * SAX handler that collects products from M elements, groups from G elements and one number from a
- * V element. Each field element fills whichever current product or group is open.
+ * SAX handler that collects products from M elements, groups from G elements and the file version
+ * from a V element. Each field element fills whichever current product or group is open.
  */
 public class StockXmlHandler extends DefaultHandler {
 
     private ArrayList<Product> products;
     private ArrayList<StockGroup> groups;
-    private double value;
+    private double version;
     private Product currentProduct;
     private StockGroup currentGroup;
 
@@ -44,8 +44,8 @@ public class StockXmlHandler extends DefaultHandler {
         return this.groups;
     }
 
-    public double getValue() {
-        return this.value;
+    public double getVersion() {
+        return this.version;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class StockXmlHandler extends DefaultHandler {
         try {
             // Tag names are matched without regard to case, so "m" and "M" both close a product.
             if (qName.equalsIgnoreCase("V")) {
-                value = Double.parseDouble(text.toString());
+                version = Double.parseDouble(text.toString());
             }
             else if(qName.equalsIgnoreCase("G")){
                 // The object is added by reference when its tag closes. A new one is only made at

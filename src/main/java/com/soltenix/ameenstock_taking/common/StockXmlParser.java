@@ -3,7 +3,6 @@ package com.soltenix.ameenstock_taking.common;
 import android.util.Log;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -16,7 +15,7 @@ import com.soltenix.ameenstock_taking.model.Product;
 import com.soltenix.ameenstock_taking.model.StockGroup;
 
 /**
- * Results are static and come from the most recent parse2 call. Before the first call, handler is
+ * Results are static and come from the most recent parse call. Before the first call, handler is
  * null and the getters throw.
  */
 public class StockXmlParser {
@@ -29,7 +28,7 @@ public class StockXmlParser {
     }
 
 
-    public static void parse2(InputStream s)
+    public static void parse(InputStream s)
     {
         try {
             reader = SAXParserFactory.newInstance().newSAXParser()
@@ -45,10 +44,6 @@ public class StockXmlParser {
             }
             handler = new StockXmlHandler();
             reader.setContentHandler(handler);
-            InputStreamReader iStreamReader=new InputStreamReader(s,"UTF-8");
-            InputSource iSource=new InputSource(iStreamReader);
-            iSource.setEncoding("UTF-8");
-
             reader.parse(new InputSource(s));
         }
         catch (Exception e) {
@@ -64,8 +59,8 @@ public class StockXmlParser {
         return handler.getGroups();
     }
 
-    public static double getValue() {
-        return handler.getValue();
+    public static double getVersion() {
+        return handler.getVersion();
     }
 
 
