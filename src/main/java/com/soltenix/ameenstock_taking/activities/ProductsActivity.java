@@ -343,7 +343,7 @@ public class ProductsActivity extends AppCompatActivity {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int permissionCheck = ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.READ_EXTERNAL_STORAGE);
-                            if (permissionCheck == -1) {
+                            if (permissionCheck == PackageManager.PERMISSION_DENIED) {
                                 requestPermissions(
                                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                         storagePermissionRequest);

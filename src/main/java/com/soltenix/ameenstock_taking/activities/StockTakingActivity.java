@@ -831,17 +831,17 @@ class HeaderAnimExecutor implements ExpandableStickyListHeadersListView.IAnimati
         final float end = direction == 0 ? startHeight : 0;
         final android.view.ViewGroup.LayoutParams layoutParams = header.getLayoutParams();
         ValueAnimator animator = null;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             animator = ValueAnimator.ofFloat(start, end);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             assert animator != null;
             animator.setDuration(200);
         }
         // Made visible before animating so a collapse is drawn while shrinking. The end listener
         // then hides it.
         header.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             assert animator != null;
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -862,12 +862,12 @@ class HeaderAnimExecutor implements ExpandableStickyListHeadersListView.IAnimati
                 }
             });
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             assert animator != null;
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         layoutParams.height = ((Float) valueAnimator
                                 .getAnimatedValue()).intValue();
                     }
@@ -876,7 +876,7 @@ class HeaderAnimExecutor implements ExpandableStickyListHeadersListView.IAnimati
                 }
             });
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             animator.start();
         }
     }

@@ -1,5 +1,6 @@
 package com.soltenix.ameenstock_taking.activities;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -171,9 +173,9 @@ public class StocksListActivity extends AppCompatActivity {
 		if (requestCode != this.requestCode) {
 			return;
 		}
-		// The dialog opens only if the first requested permission was granted (0 is
-		// PERMISSION_GRANTED). A denial does nothing.
-		if (grantResults.length > 0 && grantResults[0] == 0)
+		// The dialog opens only if the first requested permission was granted. A denial does
+		// nothing.
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			showExportDialog(selectedPosition);
 	}
 
@@ -343,12 +345,11 @@ public class StocksListActivity extends AppCompatActivity {
 			} else {
 				// From API 23 the storage permission is requested at runtime.
 				// onRequestPermissionsResult then opens the dialog for the same selectedPosition.
-				if (Build.VERSION.SDK_INT >= 23) {
-					// -1 is PERMISSION_DENIED.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplication(),
-							"android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+							Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
 						requestPermissions(
-								new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 								requestCode);
 					} else {
 						showExportDialog(selectedPosition);

@@ -1,5 +1,6 @@
 package com.soltenix.ameenstock_taking.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -155,9 +156,9 @@ public class decrabtionActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplication(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED)
-                        requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, readRequestCode);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, readRequestCode);
                     else
                         showFilePicker(decrabtionActivity.this);
                 } else
@@ -169,9 +170,9 @@ public class decrabtionActivity extends AppCompatActivity {
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplication(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED)
-                        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, writeRequestCode);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, writeRequestCode);
                     else {
                         // The name is fixed, so each export overwrites the previous data.txt.
                         final String filePath = AppUtils.appFolderPath + "data.txt";

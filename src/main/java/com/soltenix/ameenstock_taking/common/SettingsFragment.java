@@ -41,7 +41,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			public boolean onPreferenceClick(Preference preference) {
 				// Before API 23 there is no runtime permission check, so the backup runs directly.
 				// Otherwise it waits for the grant callback under request code 1001.
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
 						return true;
@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		restoreData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						// Request code 101 sends the result back to the restore branch of
 						// onRequestPermissionsResult.

@@ -2,6 +2,7 @@ package com.soltenix.ameenstock_taking.common;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.File;
 
@@ -15,12 +16,12 @@ public class ZipHelper {
     public static boolean compress(String sourcePath,String outputPath,String password){
         try{
             ZipParameters parameters=new ZipParameters();
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(5);
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             if(password.length()>0){
                 parameters.setEncryptFiles(true);
-                parameters.setEncryptionMethod(0);
-                parameters.setAesKeyStrength(3);
+                parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+                parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 parameters.setPassword(password);
             }
             ZipFile zipFile=new ZipFile(outputPath);
