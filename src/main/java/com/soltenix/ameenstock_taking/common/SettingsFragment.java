@@ -35,7 +35,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		// Keeps the static AppUtils settings in step with every preference change while this
 		// fragment is alive; onDestroy unregisters it.
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
-		Preference backupData = (Preference) findPreference("backup");
+		Preference backupData = findPreference("backup");
 		backupData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -109,47 +109,23 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		try {
-			int index;
-			// Matches on hashCode first and then on equals, so a hash collision cannot pick the
-			// wrong key. Each constant must equal the String hashCode of the key beside it, so
-			// renaming a key means changing its constant too.
-			switch (key.hashCode()) {
-				case -1127702644:
-					if (key.equals("numbers_format")) index = 1;else index = -1;break;
-				case -934444240:
-					if (key.equals("rescan")) index = 4;else index = -1;break;
-				case -303380221:
-					if (key.equals("use_bold_font_style")) index = 7;else index = -1;break;
-				case 193827350:
-					if (key.equals("confirmation_messages")) index = 5;else index = -1;break;
-				case 218129701:
-					if (key.equals("saved_stocks_count")) index = 3;else index = -1;break;
-				case 410752394:
-					if (key.equals("decimal_places_count")) index = 2;else index = -1;break;
-				case 600768412:
-					if (key.equals("show_zero_value")) index = 6;else index = -1;break;
-				case -1928843037:
-					if (key.equals("scan_method")) index = 0;else index = -1;break;
-				default:
-					index = -1;
-			}
-			switch (index) {
-				case 0:
+			switch (key) {
+				case "scan_method":
 					String value = sharedPreferences.getString(key, "0");
 					// The stored string is an index into ScanMethod: "0" is WINDOW, "1" is DIALOG,
 					// "2" is NONE. Reordering the enum changes what saved values mean. A bad index
 					// throws, and the exception is logged below.
 					AppUtils.scanMethod = AppUtils.ScanMethod.values()[Integer.parseInt(value)];
 					break;
-				case 1:
+				case "numbers_format":
 					String value2 = sharedPreferences.getString(key, "0");
 					// "0" means ARABIC and "1" means HINDI, by enum order.
 					AppUtils.numberLanguage = AppUtils.NumberLanguage.values()[Integer.parseInt(value2)];
 					break;
-				case 2:
+				case "decimal_places_count":
 					AppUtils.decimalPlaces = Integer.parseInt(sharedPreferences.getString(key, "2"));
 					break;
-				case 3:
+				case "saved_stocks_count":
 					int oldValue = AppUtils.savedStocksCount;
 					AppUtils.savedStocksCount = Integer.parseInt(sharedPreferences.getString(key, "0"));
 					final int rowCount = StockTakingRecord.count(getActivity());
@@ -175,7 +151,6 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 											StockTakingRecord.keepLast(getActivity(), AppUtils.savedStocksCount);
 										}
 									});
-							final int oldValue2 = oldValue;
 							dialogBuilder.setNegativeButton(getResources().getString(R.string.no),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
@@ -183,11 +158,11 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 											// Writing the old value back fires this listener again
 											// for the same key, which restores the static value
 											// through the same path.
-											editor.putString("saved_stocks_count", String.valueOf(oldValue2));
+											editor.putString("saved_stocks_count", String.valueOf(oldValue));
 											editor.apply();
 											EditTextPreference savedCount = (EditTextPreference) findPreference(key);
-											savedCount.setText(String.valueOf(oldValue2));
-											AppUtils.savedStocksCount = oldValue2;
+											savedCount.setText(String.valueOf(oldValue));
+											AppUtils.savedStocksCount = oldValue;
 										}
 									});
 							AlertDialog alertDialog = dialogBuilder.create();
@@ -195,10 +170,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 							alertDialog.show();
 						} else break;
 					break;
-				case 4:
+				case "rescan":
 					AppUtils.rescanEnabled = sharedPreferences.getBoolean(key, true);
 					break;
-				case 5:
+				case "confirmation_messages":
 					Set<String> resultSet = sharedPreferences.getStringSet("confirmation_messages", null);
 					// A null set throws here and is only logged, so the flags keep their previous
 					// values.
@@ -231,10 +206,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 						}
 					}
 					break;
-				case 6:
+				case "show_zero_value":
 					AppUtils.showZeroValue = sharedPreferences.getBoolean(key, true);
 					break;
-				case 7:
+				case "use_bold_font_style":
 					AppUtils.useBoldFont = sharedPreferences.getBoolean(key, false);
 					// The font file follows the bold setting, so code that loads fontPath later
 					// picks up the change.
