@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -116,11 +117,11 @@ public class MainActivity extends AppCompatActivity {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE};
         if (ActivityCompat.checkSelfPermission(this,
-                android.Manifest.permission.READ_PHONE_STATE) != getPackageManager().PERMISSION_GRANTED
+                android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != getPackageManager().PERMISSION_GRANTED
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE) != getPackageManager().PERMISSION_GRANTED) {
+                android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // requestPermissions exists only from API 23, so older devices skip the request.
             // Request code 1 identifies this request.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
@@ -182,14 +183,14 @@ public class MainActivity extends AppCompatActivity {
                 // are therefore found only when both the date and the title match. A null list
                 // counts as no duplicates.
                 ArrayList<StockTakingRecord> currentStockTaking = StockTakingRecord.getAll(MainActivity.this);
-                // suffixText is set before validation. It changes even when the dialog stays open
-                // because of an error.
-                AppUtils.suffixText = dateEditText.getText().toString() + " - "
+                // newStockTakingTitle is set before validation. It changes even when the dialog
+                // stays open because of an error.
+                AppUtils.newStockTakingTitle = dateEditText.getText().toString() + " - "
                         + titleEditText.getText().toString();
                 boolean exists = false;
                 if (currentStockTaking != null) {
                     for (int i = 0; i < currentStockTaking.size(); i++) {
-                        if (AppUtils.suffixText.equals(currentStockTaking.get(i).title)) {
+                        if (AppUtils.newStockTakingTitle.equals(currentStockTaking.get(i).title)) {
                             exists = true;
                             break;
                         }
@@ -221,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
                             StockTakingActivity.class);
                     // The title extra holds the combined "date - title"; the date extra holds only
                     // the date text.
-                    intent.putExtra("CurrentStockTakingTitle", AppUtils.suffixText);
+                    intent.putExtra("CurrentStockTakingTitle", AppUtils.newStockTakingTitle);
                     intent.putExtra("CurrentStockTakingDate", dateEditText.getText().toString());
                     startActivity(intent);// go to stock taking
                     // activity

@@ -87,7 +87,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
     int stockTakingId;
     int barcodeUnit;
     String productUuid = "00000000-0000-0000-0000-000000000000";
-    String unitUuid = "00000000-0000-0000-0000-000000000000";
+    String groupUuid = "00000000-0000-0000-0000-000000000000";
     private boolean hasChanges;
 
     /**
@@ -541,15 +541,15 @@ public class StockItemScansLogActivity extends AppCompatActivity {
                                     // new product is saved below under this stock item's guid,
                                     // so the two share it.
                                     productUuid = UUID.randomUUID().toString();
-                                    unitUuid = "00000000-0000-0000-0000-000000000000";
+                                    groupUuid = "00000000-0000-0000-0000-000000000000";
                                 }
                                 else
                                 {
                                     productUuid = selectedProduct.guid;
-                                    unitUuid = selectedProduct.groupGuid;
+                                    groupUuid = selectedProduct.groupGuid;
                                 }
 
-                                stockItem = new StockItem(stockTakingId, productUuid, unitUuid, scannedBarcode,
+                                stockItem = new StockItem(stockTakingId, productUuid, groupUuid, scannedBarcode,
                                         totalUnit1Quantity, totalUnit2Quantity, totalUnit3Quantity,
                                         grandTotalUnit1Quantity, grandTotalUnit2Quantity, grandTotalUnit3Quantity);
                                 stockItem.id = stockItem.insert(StockItemScansLogActivity.this);

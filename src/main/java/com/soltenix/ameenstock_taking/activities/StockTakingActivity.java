@@ -501,9 +501,9 @@ public class StockTakingActivity extends AppCompatActivity {
     public void onBarcodeScanned(final String barcode) {
         final ArrayList<Product> products = Product.searchByBarcode(this, barcode);
         if(products != null && products.size() > 1) {
-            AlertDialog.Builder Dialog = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, productNames(products));
-            Dialog.setTitle(R.string.choose_product).setSingleChoiceItems(arrayAdapter, 0, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.choose_product).setSingleChoiceItems(arrayAdapter, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
@@ -518,7 +518,7 @@ public class StockTakingActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            Dialog.show();
+            builder.show();
         }else{
             Product product = (products.size() == 1) ? products.get(0) : null;
             dispatchScan(barcode, product);
@@ -794,8 +794,7 @@ public class StockTakingActivity extends AppCompatActivity {
                 }
                 Intent intent = new Intent(StockTakingActivity.this, StockItemScansLogActivity.class);
                 StockItem stockItem = stockItems.get(i);
-                 Product p = Product.getByGuid(StockTakingActivity.this, stockItem.productGuid);
-                intent.putExtra("selectedProduct", p==null ?  Product.getByGuid(StockTakingActivity.this, stockItem.productGuid) : p);
+                intent.putExtra("selectedProduct", Product.getByGuid(StockTakingActivity.this, stockItem.productGuid));
                 intent.putExtra("stockTakingID", stockTaking.id);
                 intent.putExtra("stockItem", stockItem);
                 intent.putExtra("scannedBarcode", stockItem.scannedBarcode);

@@ -35,7 +35,7 @@ public class ProductNameAdapter extends ArrayAdapter {
         // are never searched by the filter.
         this.allProducts = (ArrayList<Product>) products.clone();
         this.filteredProducts = new ArrayList<>();
-        this.inflater = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE));
+        this.inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
 
     public Product getProduct(int position) {

@@ -41,7 +41,7 @@ public class AppUtils {
 	}
 
 	public static String fontPath = "fonts/segoeui.ttf";
-	public static String suffixText = "";
+	public static String newStockTakingTitle = "";
 	public static ScanMethod scanMethod;
 	public static NumberLanguage numberLanguage;
 	public static int decimalPlaces;

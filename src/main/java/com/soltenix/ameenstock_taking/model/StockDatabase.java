@@ -37,7 +37,7 @@ public class StockDatabase {
             Product.COL_SCANNED_BARCODE+" TEXT, "+ Product.COL_BARCODE2+" TEXT, "+ Product.COL_BARCODE3+" TEXT, "+ Product.COL_UNITY+" TEXT, "+
             Product.COL_UNIT2+" TEXT, "+ Product.COL_UNIT3+" TEXT, "+ Product.COL_UNIT2_FACTOR+" REAL, "+ Product.COL_UNIT3_FACTOR+" REAL, "+
             Product.COL_IS_NEW+" INTEGER, "+Product.COL_HAS_SEGMENTS+" INTEGER );";
-    static final String CREATE_SEGMENTS_TABLE="CREATE TABLE "+ StockTakingRecord.tableName+" ("+StockTakingRecord.idColumn+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
+    static final String CREATE_STOCK_TAKINGS_TABLE="CREATE TABLE "+ StockTakingRecord.tableName+" ("+StockTakingRecord.idColumn+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
             StockTakingRecord.titleColumn+" TEXT, "+StockTakingRecord.dateColumn+" TEXT, "+ StockTakingRecord.postedColumn+" INTEGER );";
 
     static final String CREATE_DETAILS_TABLE="CREATE TABLE "+ StockItem.tableName+" ("+StockItem.idColumn+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
@@ -80,7 +80,7 @@ public class StockDatabase {
                 // Keep this column order. StockGroup.getByGuid reads SELECT * by position.
                 db.execSQL("CREATE TABLE Groups (Guid TEXT, Code TEXT, Name TEXT, LatinName TEXT, ParentGuid TEXT, Type INTEGER );");
                 db.execSQL(CREATE_PRODUCTS_TABLE);
-                db.execSQL(CREATE_SEGMENTS_TABLE);
+                db.execSQL(CREATE_STOCK_TAKINGS_TABLE);
                 db.execSQL(CREATE_DETAILS_TABLE);
                 db.execSQL(CREATE_DETAIL_ITEMS_TABLE);
             }

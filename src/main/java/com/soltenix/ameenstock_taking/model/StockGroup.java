@@ -136,9 +136,9 @@ public class StockGroup {
     }
 
     /**
-     * Checks the parentGuid argument, not this group's own guid.
+     * Checks the guid argument, not this group's own guid.
      */
-    public boolean exists(Context context, String parentGuid) {
-        return getByGuid(context,parentGuid)!=null;
+    public boolean exists(Context context, String guid) {
+        return getByGuid(context,guid)!=null;
     }
 }
