@@ -137,10 +137,10 @@ public class MainActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(MainActivity.this);
         dialog.setContentView(R.layout.new_inventory_dialog);
         dialog.setTitle(getResources().getString(R.string.new_stock_taking));
-        dialogOkButton = (Button) dialog.findViewById(R.id.btnOk);
-        dialogCancelButton = (Button) dialog.findViewById(R.id.btnCancel);
-        titleEditText = (EditText) dialog.findViewById(R.id.etTitle);
-        dateEditText = (EditText) dialog.findViewById(R.id.etDate);
+        dialogOkButton = dialog.findViewById(R.id.btnOk);
+        dialogCancelButton = dialog.findViewById(R.id.btnCancel);
+        titleEditText = dialog.findViewById(R.id.etTitle);
+        dateEditText = dialog.findViewById(R.id.etDate);
         // The initial text uses today's date. Calendar.MONTH is 0-based, hence the +1, so January
         // (0) shows as 1.
         final Calendar c = Calendar.getInstance();
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         // These statics are set before anything else reads them. prefsEditor and every settings
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
                 .getDefaultSharedPreferences(this);
         prefsEditor = AppUtils.preferences.edit();
         AppUtils.createAppFolder(MainActivity.this);
-        newStockTakingButton = (Button) findViewById(R.id.btnNewStockTaking);
+        newStockTakingButton = findViewById(R.id.btnNewStockTaking);
         newStockTakingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        stocksButton = (Button) findViewById(R.id.btnStocks);
+        stocksButton = findViewById(R.id.btnStocks);
         stocksButton.setOnClickListener(new View.OnClickListener() { // go
             // to
             // stocks
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        productsButton = (Button) findViewById(R.id.btnProducts);
+        productsButton = findViewById(R.id.btnProducts);
         productsButton.setOnClickListener(new View.OnClickListener() { // go
             // to
             // products
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        exitButton = (Button) findViewById(R.id.btnExit);
+        exitButton = findViewById(R.id.btnExit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -101,25 +101,25 @@ public class StockItemScansLogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_stock_item_scans_log);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor = preferences.edit();
 
         // Setup references
-        unit1NameView = (TextView) findViewById(R.id.tvUnit1Name);
-        unit2NameView = (TextView) findViewById(R.id.tvUnit2Name);
-        unit3NameView = (TextView) findViewById(R.id.tvUnit3Name);
-        unit1QtyInput = (EditText) findViewById(R.id.etUnit1Qty);
-        unit2QtyInput = (EditText) findViewById(R.id.etUnit2Qty);
-        unit3QtyInput = (EditText) findViewById(R.id.etUnit3Qty);
-        qty1SumView = (TextView) findViewById(R.id.tvQty1Sum);
-        qty2SumView = (TextView) findViewById(R.id.tvQty2Sum);
-        qty3SumView = (TextView) findViewById(R.id.tvQty3Sum);
-        qty1TotalView = (TextView) findViewById(R.id.tvQty1Total);
-        qty2TotalView = (TextView) findViewById(R.id.tvQty2Total);
-        qty3TotalView = (TextView) findViewById(R.id.tvQty3Total);
+        unit1NameView = findViewById(R.id.tvUnit1Name);
+        unit2NameView = findViewById(R.id.tvUnit2Name);
+        unit3NameView = findViewById(R.id.tvUnit3Name);
+        unit1QtyInput = findViewById(R.id.etUnit1Qty);
+        unit2QtyInput = findViewById(R.id.etUnit2Qty);
+        unit3QtyInput = findViewById(R.id.etUnit3Qty);
+        qty1SumView = findViewById(R.id.tvQty1Sum);
+        qty2SumView = findViewById(R.id.tvQty2Sum);
+        qty3SumView = findViewById(R.id.tvQty3Sum);
+        qty1TotalView = findViewById(R.id.tvQty1Total);
+        qty2TotalView = findViewById(R.id.tvQty2Total);
+        qty3TotalView = findViewById(R.id.tvQty3Total);
 
         // Retrieve parameters
         stockItem = (StockItem) getIntent().getSerializableExtra("stockItem");
@@ -314,7 +314,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
         });
 
         // Setup autocomplete search
-        productNameInput = (AutoCompleteTextView) findViewById(R.id.etNewProductName);
+        productNameInput = findViewById(R.id.etNewProductName);
         ArrayList<Product> products = Product.getAll(StockItemScansLogActivity.this);
         ArrayList<String> productNames = new ArrayList<>();
         assert products != null;
@@ -381,7 +381,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
             scans = StockItemScanLog.loadByStockItem(StockItemScansLogActivity.this, stockItem.id);
 
         // Set up scans list
-        scanListView = (ListView) findViewById(R.id.listView);
+        scanListView = findViewById(R.id.listView);
         scanAdapter = new ScanLogAdapter(this, scans);
 
         scanListView.setAdapter(scanAdapter);
@@ -430,7 +430,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
             }
         });
 
-        okButton = (Button) findViewById(R.id.btnOK);
+        okButton = findViewById(R.id.btnOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -666,7 +666,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
             }
         });
 
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        cancelButton = findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

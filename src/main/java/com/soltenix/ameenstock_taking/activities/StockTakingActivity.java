@@ -144,9 +144,9 @@ public class StockTakingActivity extends AppCompatActivity {
         // createQuantityDialog rebinds the shared view fields to this dialog, so the lookups and
         // bindProductUnits must come after it.
         final Dialog dialog = createQuantityDialog(R.layout.set_quantity_dialog, products, barcode, 0, product);
-        quantityInput = (EditText) dialog.findViewById(R.id.etQuantity);
-        removeButton = (ImageButton) dialog.findViewById(R.id.ibRemove);
-        addButton = (ImageButton) dialog.findViewById(R.id.ibAdd);
+        quantityInput = dialog.findViewById(R.id.etQuantity);
+        removeButton = dialog.findViewById(R.id.ibRemove);
+        addButton = dialog.findViewById(R.id.ibAdd);
         dialog.setTitle(res.getString(R.string.set_quantity));
         dialog.show();
         bindProductUnits(barcode,product);
@@ -390,11 +390,11 @@ public class StockTakingActivity extends AppCompatActivity {
     Dialog createQuantityDialog(int layout, ArrayList<Product> mProducts, final String barcode, final double quantity, final Product product) {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(layout);
-        productNameLabel = (TextView) dialog.findViewById(R.id.tvProductName);
-        unitSpinner = (Spinner)  dialog.findViewById(R.id.spUnitName);
-        productNameInput = (AutoCompleteTextView) dialog.findViewById(R.id.etNewProductName);
-        okButton = (Button) dialog.findViewById(R.id.btnOk);
-        cancelButton = (Button) dialog.findViewById(R.id.btnCancel);
+        productNameLabel = dialog.findViewById(R.id.tvProductName);
+        unitSpinner = dialog.findViewById(R.id.spUnitName);
+        productNameInput = dialog.findViewById(R.id.etNewProductName);
+        okButton = dialog.findViewById(R.id.btnOk);
+        cancelButton = dialog.findViewById(R.id.btnCancel);
 
         // Its filter rewrites the list it is given, so each dialog gets its own copy.
         ProductNameAdapter adapter = new ProductNameAdapter(this,new ArrayList<Product>(mProducts));
@@ -579,11 +579,11 @@ public class StockTakingActivity extends AppCompatActivity {
     }
 
     void bindViews() {
-        scanFab = (FloatingActionButton) findViewById(R.id.fab);
-        stockItemsList = (ExpandableStickyListHeadersListView) findViewById(R.id.lvStockItems);
-        barcodeInput = (EditText) findViewById(R.id.etBarcode);
-        backButton = (Button) findViewById(R.id.btnBack);
-        settingsLabel = (TextView) findViewById(R.id.tvSettings);
+        scanFab = findViewById(R.id.fab);
+        stockItemsList = findViewById(R.id.lvStockItems);
+        barcodeInput = findViewById(R.id.etBarcode);
+        backButton = findViewById(R.id.btnBack);
+        settingsLabel = findViewById(R.id.tvSettings);
     }
 
     void updateScanMethodLabel() {
@@ -642,7 +642,7 @@ public class StockTakingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stock_taking);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(barcodeInput, InputMethodManager.SHOW_FORCED);
@@ -770,7 +770,7 @@ public class StockTakingActivity extends AppCompatActivity {
         stockItemsList.setOnHeaderClickListener(new StickyListHeadersListView.OnHeaderClickListener() {
             @Override
             public void onHeaderClick(StickyListHeadersListView adapterView, View view, int i, long l, boolean b) {
-                    ImageView imageView = (ImageView) view.findViewById(R.id.ivExpandCollapse);
+                    ImageView imageView = view.findViewById(R.id.ivExpandCollapse);
                     if (stockItemsList.isHeaderCollapsed(l)) {
                         stockItemsList.expand(l);
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_expand_less_24dp));

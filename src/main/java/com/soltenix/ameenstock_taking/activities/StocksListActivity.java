@@ -195,11 +195,11 @@ public class StocksListActivity extends AppCompatActivity {
 		d.setTitle(getResources().getString(R.string.confirmation));
 		d.setCanceledOnTouchOutside(false);
 
-		fileNameInput = (EditText) d.findViewById(R.id.etFileName);
+		fileNameInput = d.findViewById(R.id.etFileName);
 		fileNameInput.setText(fileName);
 
-		okButton = (Button) d.findViewById(R.id.btnOk);
-		cancelButton = (Button) d.findViewById(R.id.btnCancel);
+		okButton = d.findViewById(R.id.btnOk);
+		cancelButton = d.findViewById(R.id.btnCancel);
 
 		d.setTitle(getResources().getString(R.string.set_file_name));
 		d.show();
@@ -368,7 +368,7 @@ public class StocksListActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stocks_list);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -377,7 +377,7 @@ public class StocksListActivity extends AppCompatActivity {
 		stocks = StockTakingRecord.getAll(this);
 		prefsEditor = PreferenceManager.getDefaultSharedPreferences(this)
 				.edit();
-		backButton = (Button) findViewById(R.id.btnBack);
+		backButton = findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -386,7 +386,7 @@ public class StocksListActivity extends AppCompatActivity {
 			}
 		});
 
-		stocksListView = (ExpandableStickyListHeadersListView) findViewById(R.id.lvStocks);
+		stocksListView = findViewById(R.id.lvStocks);
 
 		stocksListView.setAnimExecutor(new HeaderAnimator());
 
@@ -465,7 +465,7 @@ public class StocksListActivity extends AppCompatActivity {
 			@Override
 			public void onHeaderClick(StickyListHeadersListView l, View header, int itemPosition,
 					long headerId, boolean currentlySticky) {
-				ImageView ivExpandCollapse = (ImageView) header
+				ImageView ivExpandCollapse = header
 						.findViewById(R.id.ivExpandCollapse);
 				if (stocksListView.isHeaderCollapsed(headerId)) {
 					stocksListView.expand(headerId);

@@ -148,9 +148,9 @@ public class decrabtionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_decrabtion);
 
-        selectFileButton = (Button) findViewById(R.id.selectFile);
-        exportButton = (Button) findViewById(R.id.exportFile);
-        contentView = (TextView) findViewById(R.id.multiAutoCompleteTextView);
+        selectFileButton = findViewById(R.id.selectFile);
+        exportButton = findViewById(R.id.exportFile);
+        contentView = findViewById(R.id.multiAutoCompleteTextView);
 
         selectFileButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -116,7 +116,7 @@ public class ProductNameAdapter extends ArrayAdapter {
             convertView = inflater.inflate(R.layout.product_name_cell, null);
             holder = new ProductNameHolder();
 
-            holder.label = (TextView)convertView.findViewById(android.R.id.text1);
+            holder.label = convertView.findViewById(android.R.id.text1);
 
             convertView.setTag(holder);
         }else{

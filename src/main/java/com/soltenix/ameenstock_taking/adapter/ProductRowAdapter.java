@@ -27,7 +27,7 @@ public class ProductRowAdapter extends BaseAdapter {
     public ProductRowAdapter(Context context, ArrayList<Product> products) {
         this.context = context;
         this.products = products;
-        this.inflater = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE));
+        this.inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
 
     @Override
@@ -55,11 +55,11 @@ public class ProductRowAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.product_row, null);
             holder = new ProductRowHolder();
 
-            holder.numberView = (TextView)convertView.findViewById(R.id.tvNumber);
-            holder.nameView = (TextView)convertView.findViewById(R.id.tvName);
-            holder.barcodeView = (TextView)convertView.findViewById(R.id.tvBarcode);
-            holder.barcode2View = (TextView)convertView.findViewById(R.id.tvBarcode2);
-            holder.barcode3View = (TextView)convertView.findViewById(R.id.tvBarcode3);
+            holder.numberView = convertView.findViewById(R.id.tvNumber);
+            holder.nameView = convertView.findViewById(R.id.tvName);
+            holder.barcodeView = convertView.findViewById(R.id.tvBarcode);
+            holder.barcode2View = convertView.findViewById(R.id.tvBarcode2);
+            holder.barcode3View = convertView.findViewById(R.id.tvBarcode3);
 
             convertView.setTag(holder);
         }else{

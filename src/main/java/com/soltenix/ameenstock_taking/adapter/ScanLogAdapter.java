@@ -27,7 +27,7 @@ public class ScanLogAdapter extends BaseAdapter {
     public ScanLogAdapter(Context context, ArrayList<StockItemScanLog> entries) {
         this.context = context;
         this.entries = entries;
-        this.inflater = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE));
+        this.inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
 
     /**
@@ -61,10 +61,10 @@ public class ScanLogAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.stock_item_scans_log_row, null);
             holder = new ScanLogHolder();
 
-            holder.timeView = (TextView) convertView.findViewById(R.id.tvTime);
-            holder.unit1QtyView = (TextView) convertView.findViewById(R.id.tvUnit1Qty);
-            holder.unit2QtyView = (TextView) convertView.findViewById(R.id.tvUnit2Qty);
-            holder.unit3QtyView = (TextView) convertView.findViewById(R.id.tvUnit3Qty);
+            holder.timeView = convertView.findViewById(R.id.tvTime);
+            holder.unit1QtyView = convertView.findViewById(R.id.tvUnit1Qty);
+            holder.unit2QtyView = convertView.findViewById(R.id.tvUnit2Qty);
+            holder.unit3QtyView = convertView.findViewById(R.id.tvUnit3Qty);
             convertView.setTag(holder);
         } else {
             holder = (ScanLogHolder) convertView.getTag();

@@ -96,8 +96,8 @@ public class StockItemAdapter  extends BaseAdapter implements StickyListHeadersA
         if (convertView == null) {
             holder = new HeaderHolder();
             convertView = inflater.inflate(R.layout.stock_item_header, parent, false);
-            holder.titleView = (TextView)convertView.findViewById(R.id.tvTitle);
-            holder.expandIcon = (ImageView)convertView.findViewById(R.id.ivExpandCollapse);
+            holder.titleView = convertView.findViewById(R.id.tvTitle);
+            holder.expandIcon = convertView.findViewById(R.id.ivExpandCollapse);
             convertView.setTag(holder);
         }else{
             holder = (HeaderHolder) convertView.getTag();
@@ -173,20 +173,20 @@ public class StockItemAdapter  extends BaseAdapter implements StickyListHeadersA
         if (convertView == null) {
             holder = new StockRowHolder();
             convertView = inflater.inflate(R.layout.stock_item_row, parent, false);
-            holder.productNameView = (TextView)convertView.findViewById(R.id.tvProductName);
-            holder.scanCountView = (TextView)convertView.findViewById(R.id.tvScanCount);
+            holder.productNameView = convertView.findViewById(R.id.tvProductName);
+            holder.scanCountView = convertView.findViewById(R.id.tvScanCount);
 
-            holder.unit1NameView = (TextView)convertView.findViewById(R.id.tvUnit1Name);
-            holder.unit2NameView = (TextView)convertView.findViewById(R.id.tvUnit2Name);
-            holder.unit3NameView = (TextView)convertView.findViewById(R.id.tvUnit3Name);
+            holder.unit1NameView = convertView.findViewById(R.id.tvUnit1Name);
+            holder.unit2NameView = convertView.findViewById(R.id.tvUnit2Name);
+            holder.unit3NameView = convertView.findViewById(R.id.tvUnit3Name);
 
-            holder.qty1SumView = (TextView)convertView.findViewById(R.id.tvQty1Sum);
-            holder.qty2SumView = (TextView)convertView.findViewById(R.id.tvQty2Sum);
-            holder.qty3SumView = (TextView)convertView.findViewById(R.id.tvQty3Sum);
+            holder.qty1SumView = convertView.findViewById(R.id.tvQty1Sum);
+            holder.qty2SumView = convertView.findViewById(R.id.tvQty2Sum);
+            holder.qty3SumView = convertView.findViewById(R.id.tvQty3Sum);
 
-            holder.qty1TotalView = (TextView)convertView.findViewById(R.id.tvQty1Total);
-            holder.qty2TotalView = (TextView)convertView.findViewById(R.id.tvQty2Total);
-            holder.qty3TotalView = (TextView)convertView.findViewById(R.id.tvQty3Total);
+            holder.qty1TotalView = convertView.findViewById(R.id.tvQty1Total);
+            holder.qty2TotalView = convertView.findViewById(R.id.tvQty2Total);
+            holder.qty3TotalView = convertView.findViewById(R.id.tvQty3Total);
 
             convertView.setTag(holder);
         }else{

@@ -90,7 +90,7 @@ public class StockTakingAdapter extends BaseAdapter implements StickyListHeaders
         if (convertView == null) {
             holder = new HeaderHolder();
             convertView = inflater.inflate(R.layout.stock_taking_header, parent, false);
-            holder.title = (TextView) convertView.findViewById(R.id.tvTitle);
+            holder.title = convertView.findViewById(R.id.tvTitle);
             convertView.setTag(holder);
         } else {
             holder = (HeaderHolder) convertView.getTag();
@@ -144,9 +144,9 @@ public class StockTakingAdapter extends BaseAdapter implements StickyListHeaders
         if (convertView == null) {
             holder = new RowHolder();
             convertView = inflater.inflate(R.layout.stock_taking_row, parent, false);
-            holder.title = (TextView) convertView.findViewById(R.id.tvTitle);
-            holder.itemsCount = (TextView) convertView.findViewById(R.id.tvItemsCount);
-            holder.posted = (TextView) convertView.findViewById(R.id.tvPosted);
+            holder.title = convertView.findViewById(R.id.tvTitle);
+            holder.itemsCount = convertView.findViewById(R.id.tvItemsCount);
+            holder.posted = convertView.findViewById(R.id.tvPosted);
             convertView.setTag(holder);
         } else {
             holder = (RowHolder) convertView.getTag();
