@@ -316,12 +316,7 @@ public class StockItemScansLogActivity extends AppCompatActivity {
         // Setup autocomplete search
         productNameInput = findViewById(R.id.etNewProductName);
         ArrayList<Product> products = Product.getAll(StockItemScansLogActivity.this);
-        ArrayList<String> productNames = new ArrayList<>();
         assert products != null;
-        for (Product product : products)
-        {
-            productNames.add(product.getDisplayName());
-        }
         ProductNameAdapter autocompleteAdapter = new ProductNameAdapter(this, products);
         productNameInput.setAdapter(autocompleteAdapter);
         productNameInput.addTextChangedListener(new TextWatcher() {

@@ -256,10 +256,9 @@ public class StockTakingRecord implements Serializable {
 			writer.flush();
 			writer.close();
 			//zip the  uncompressed .aasf file to the specified zip file
-			final ZipHelper zipHelper = new ZipHelper();
 			// The zip name is exportTo with ".aasf" swapped for ".zip", so "stock.aasf" becomes
 			// "stock.zip".
-			final boolean zipped = zipHelper.compress(exportFile.getPath(), exportTo.replace(".aasf", ".zip"), "ZIP_PASSWORD_PLACEHOLDER");
+			final boolean zipped = ZipHelper.compress(exportFile.getPath(), exportTo.replace(".aasf", ".zip"), "ZIP_PASSWORD_PLACEHOLDER");
 			//delete the original .aasf file
 			exportFile.delete();
 			// A zip that was not written leaves the record unposted, and the export fails.
