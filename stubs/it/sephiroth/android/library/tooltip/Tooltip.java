@@ -26,7 +26,7 @@ public final class Tooltip {
         public static final AnimationBuilder DEFAULT = new AnimationBuilder();
     }
 
-    /** Which touches close the tip: insidePolicy for touches on it, outsidePolicy for touches outside it. */
+    /** Which touches close the tip: insidePolicy for touches on it, outsidePolicy for the rest. */
     public static final class ClosePolicy {
         boolean insideCloses;
         boolean outsideCloses;
